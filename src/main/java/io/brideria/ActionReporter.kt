@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Runtime calls run on the single-thread actor. Network reports run on ioExecutor, so a slow
  * report never stalls event handling.
  */
-class ActionReporter(
+internal class ActionReporter(
     private val roomApi: RoomApiClient,
     config: ActionReporterConfig,
 ) {

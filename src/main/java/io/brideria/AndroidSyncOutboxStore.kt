@@ -7,7 +7,7 @@ import java.util.concurrent.Executors
 /**
  * Appends are buffered in memory and inserted in batches on one io thread.
  */
-class AndroidSyncOutboxStore(context: Context) : SyncOutboxStore {
+internal class AndroidSyncOutboxStore(context: Context) : SyncOutboxStore {
     private val dbHelper = SyncOutboxDbHelper(context.applicationContext)
     private val ioExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     private val writeBuffer = mutableListOf<SyncOutboxRecord>()

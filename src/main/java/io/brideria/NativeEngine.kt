@@ -479,7 +479,7 @@ object NativeEngine {
         var frameCount = 0
         // frameCount is captured by the draw callback. It counts only frames delivered before
         // destroy returns.
-        val session = EngineSession.create(documentId) { frameCount++ }
+        val session = EngineSession.create(documentId, onFrame = { frameCount++ })
             ?: return SmokeResult(false, getVersion(), 0, "engine create failed")
         val rc = session.send("{\"type\":\"viewport_resize\",\"width\":800,\"height\":600,\"dpr\":1.0}")
         session.destroy()

@@ -48,7 +48,7 @@ class OperationLogger(
         userCallback = callback
     }
 
-    fun setActionSink(sink: ((StructuredActionEvent) -> Unit)?) {
+    internal fun setActionSink(sink: ((StructuredActionEvent) -> Unit)?) {
         actionSink = sink
     }
 

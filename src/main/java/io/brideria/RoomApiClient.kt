@@ -303,10 +303,10 @@ internal class RoomApiClient(private val config: RoomApiClientConfig) {
                 }
                 if (code !in 200..299) {
                     throw RoomApiHttpException(
-                        statusCode = code,
+                        status = code,
                         method = method,
-                        url = url,
-                        responseText = text,
+                        path = url,
+                        body = text,
                     )
                 }
                 // A 204 or a blank body yields an empty object, so callers never parse empty text.
@@ -354,7 +354,7 @@ internal class RoomApiClient(private val config: RoomApiClientConfig) {
 
         fun fromInitParams(params: BrideRiaInitParams): RoomApiClient? {
             // With no resolvable host, no client is built.
-            val serverHost = SyncPolicy.resolveServerHost(params.config, allowDefault = true) ?: return null
+            val serverHost = SyncPolicy.resolveServerHost(params.config, imTransport = params.imTransport != null) ?: return null
             val custom = params.config?.get("customServerConfig") as? Map<*, *>
             // A non-blank token in customServerConfig takes precedence over params.token.
             val token = (custom?.get("token") as? String)?.takeIf { it.isNotBlank() } ?: params.token

@@ -58,7 +58,7 @@ class TextInputOverlay(
             // setTextSize takes sp, so convert from screen pixels
             textSize = screenFontSize / resources.displayMetrics.scaledDensity
             typeface = resolveTypeface(fontFamily, effectiveBold, effectiveItalic)
-            setLineSpacing(0f, lineHeight)
+            setLineSpacing(0f, this@TextInputOverlay.lineHeight)
             gravity = Gravity.START or Gravity.TOP
             background = null
             setPadding(4, 2, 4, 2)

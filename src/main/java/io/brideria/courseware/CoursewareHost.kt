@@ -75,7 +75,7 @@ class CoursewareHost(
                     loadCoursewareUrl(url)
                 }
                 transformHost.visibility = View.VISIBLE
-                brideRiaView.setWebViewCoursewareActive(true)
+                brideRiaView.isWebViewCoursewareActive = true
             }
         }
         applyViewport(viewport)
@@ -85,7 +85,7 @@ class CoursewareHost(
         webView.stopLoading()
         webView.destroy()
         boardRoot.removeView(transformHost)
-        brideRiaView.setWebViewCoursewareActive(false)
+        brideRiaView.isWebViewCoursewareActive = false
     }
 
     private fun hideCourseware() {
@@ -94,7 +94,7 @@ class CoursewareHost(
         transformHost.visibility = View.GONE
         webView.stopLoading()
         webView.loadUrl("about:blank")
-        brideRiaView.setWebViewCoursewareActive(false)
+        brideRiaView.isWebViewCoursewareActive = false
     }
 
     private fun loadCoursewareUrl(url: String) {

@@ -595,7 +595,7 @@ class ImageCache(
          * Host backing-store pixel size for a courseware page inside the viewport at view scale
          * [boardScale], limited to [maxEdge] on the longest side.
          */
-        fun coursewareRasterSize(
+        internal fun coursewareRasterSize(
             pageWidth: Float,
             pageHeight: Float,
             viewportWidth: Float,
