@@ -60,3 +60,51 @@ class TestHost(
         return out
     }
 }
+
+/** Dispatches one finger's gesture through [points] to the view, as a touch screen would. */
+fun TestHost.drag(vararg points: Pair<Float, Float>) {
+    val down = android.os.SystemClock.uptimeMillis()
+    fun send(action: Int, p: Pair<Float, Float>, t: Long) {
+        val ev = android.view.MotionEvent.obtain(down, down + t, action, p.first, p.second, 0)
+        view.dispatchTouchEvent(ev)
+        ev.recycle()
+    }
+    send(android.view.MotionEvent.ACTION_DOWN, points.first(), 0)
+    points.drop(1).forEachIndexed { i, p -> send(android.view.MotionEvent.ACTION_MOVE, p, 16L * (i + 1)) }
+    send(android.view.MotionEvent.ACTION_UP, points.last(), 16L * points.size)
+}
+
+/** A host whose engine has made its cloud start against [stub]. */
+fun startedHost(
+    stub: io.brideria.stubs.RoomApiStub,
+    roomId: String = "room-1",
+    userId: String = "alice",
+    config: Map<String, Any?> = emptyMap(),
+    imTransport: BrideRiaImTransport? = null,
+): TestHost {
+    val token = stub.issueToken("app-1", roomId, userId)
+    val host = TestHost(
+        BrideRiaInitParams(
+            id = "board-$userId", roomId = roomId, appid = "app-1", userId = userId, token = token,
+            config = mapOf("customServerConfig" to mapOf("serverHost" to stub.baseUrl)) + config, imTransport = imTransport,
+        ),
+    )
+    host.engine.attachView(host.view)
+    host.waitForEvent("DK_INIT")
+    host.waitUntil(what = "first frame") { host.engine.getBoardList().isNotEmpty() }
+    return host
+}
+
+/** The shapes on the engine's current board, read from its exported document. */
+fun TestHost.shapes(): List<org.json.JSONObject> {
+    val doc = org.json.JSONObject(engine.exportData()!!)
+    val shapes = doc.getJSONObject("boards").getJSONObject(doc.getString("current_board_id")).getJSONArray("shapes")
+    return (0 until shapes.length()).map { shapes.getJSONObject(it) }
+}
+
+/** Waits until every event sent so far has come back in a frame (the laser size is the marker). */
+fun TestHost.settle() {
+    val marker = if (engine.getLaserSize() == 37) 38 else 37
+    engine.setLaserSize(marker)
+    waitUntil(what = "settle") { engine.getLaserSize() == marker }
+}
