@@ -33,17 +33,23 @@ std::string query_param(const std::string &url, const std::string &name) {
 
 bool waiting_for_signed_url(const std::string &reason) { return reason.find("waiting for signed url") != std::string::npos; }
 
+bool url_expired(const std::string &url) {
+    std::string expires = query_param(url, "expires");
+    return !expires.empty() && std::atoll(expires.c_str()) * 1000 < now_ms();
+}
+
 bool has_access_credential(const std::string &url) {
     if (url.empty()) return false;
-    // A URL that carries an expiry is signed, and without its signature it cannot be fetched.
-    return query_param(url, "expires").empty() || !query_param(url, "signature").empty();
+    // A URL that carries an expiry is signed: it needs its signature and an expiry still ahead.
+    return query_param(url, "expires").empty() || (!query_param(url, "signature").empty() && !url_expired(url));
 }
 
 bool expired_asset(const std::string &url, const std::string &reason, int status) {
-    if (status == 403 || status == 410) return true;
-    if (reason.find("expired") != std::string::npos || reason.find("HTTP 403") != std::string::npos) return true;
-    std::string expires = query_param(url, "expires");
-    return !expires.empty() && std::atoll(expires.c_str()) * 1000 < now_ms();
+    return status == 410 || reason.find("expired") != std::string::npos || url_expired(url);
+}
+
+bool needs_refresh(const std::string &url, const std::string &reason, int status) {
+    return waiting_for_signed_url(reason) || status == 401 || status == 403 || expired_asset(url, reason, status);
 }
 
 bool is_relative(const std::string &url) {
@@ -137,6 +143,7 @@ struct SyncRuntime {
             if (liveEnable) out.push_back({{"type", "set_live_stroke_rate"}, {"interval_ms", 1000 / qps}, {"single_shot_max_ms", liveSingleShotMs}});
         } else if (type == "set_data_sync_enable") {
             dataSync = bool_of(ev, "enable", true);
+            flush(out);
         } else if (type == "clear_local_persistence") {
             pending.clear();
             out.push_back({{"type", "persist_local_clear"}});
@@ -147,6 +154,7 @@ struct SyncRuntime {
             pending.emplace_back(opId, env);
             if (localPersist) out.push_back({{"type", "persist_outbox_append"}, {"op_id", opId}, {"envelope", env}});
             out.push_back({{"type", "im_send"}, {"envelopes", json::array({env})}});
+            flush(out);
         } else if (type == "local_live_stroke_out") {
             if (liveEnable && dataSync) out.push_back({{"type", "im_send_live_stroke"}, {"envelope", ev.value("envelope", json::object())}});
         } else if (type == "ack_op") {
@@ -196,7 +204,12 @@ struct SyncRuntime {
                 if (ok) {
                     lastKnown = std::max(int_of(body, "last_server_seq", lastKnown), int_of(body, "checkpoint_seq", 0));
                     historyLoaded = true;
-                    if (endpoint == "sync_reload") ack(note.value("op_ids", json::array()), out);
+                    // The join's result is taken outside the command loop; its pending ops go out
+                    // with the next batch that runs (plan_board_prefetch after the bootstrap).
+                    if (endpoint == "sync_reload") {
+                        ack(note.value("op_ids", json::array()), out);
+                        flush(out);
+                    }
                 }
             } else if (endpoint == "ops") {
                 opsInFlight = false;
@@ -221,8 +234,9 @@ struct SyncRuntime {
                 }
                 return out;
             }
-        } else if (type == "timer") {
-            // ops_retry: the flush below sends the pending ops again.
+        } else if (type == "timer" || type == "resume_ops_flush" || type == "plan_board_prefetch") {
+            // The pending ops are sent (again) once history is loaded.
+            flush(out);
         } else if (type == "workspace_export") {
             json ws = ev.value("workspace", json::object());
             ws["checkpoint_seq"] = lastKnown;
@@ -231,7 +245,7 @@ struct SyncRuntime {
             if (hasApi && checkpointUpload) out.push_back(http("checkpoints", {{"body", {{"workspace", ws}}}}, json::object()));
         } else if (type == "courseware_asset_failed") {
             std::string url = str_of(ev, "url"), reason = str_of(ev, "reason");
-            if (waiting_for_signed_url(reason) || expired_asset(url, reason, static_cast<int>(int_of(ev, "status", -1))))
+            if (needs_refresh(url, reason, static_cast<int>(int_of(ev, "status", -1))))
                 refreshAssets(str_of(ev, "file_id"), out);
         } else if (type == "courseware_asset_refresh_due") {
             refreshAssets(str_of(ev, "file_id"), out);
@@ -239,9 +253,7 @@ struct SyncRuntime {
             out.push_back({{"type", "schedule_courseware_asset_refresh"}, {"file_id", str_of(ev, "file_id")}, {"delay_ms", int_of(ev, "expires_in_seconds") * 800}});
         } else if (type == "destroy") {
             if (localPersist) out.push_back({{"type", "persist_local_flush"}});
-            return out;
         }
-        flush(out);
         return out;
     }
 };
@@ -423,7 +435,7 @@ char *wb_sync_plan_courseware_asset_refresh_json(const char *bootstrap_json) {
             const json pages = f.value("pages", json::array());
             bool stale = std::any_of(pages.begin(), pages.end(), [](const json &p) {
                 std::string url = str_of(p, "url", str_of(p, "src"));
-                return !url.empty() && (!has_access_credential(url) || expired_asset(url, "", -1));
+                return !url.empty() && !has_access_credential(url);
             });
             if (at != ids.end()) {
                 size_t index = static_cast<size_t>(at - ids.begin());
@@ -470,9 +482,7 @@ char *wb_sync_rewrite_courseware_file_content_urls_json(const char *file_json, c
 
 int wb_sync_is_expired_courseware_asset(const char *url, const char *reason, int status) { return expired_asset(url, reason, status) ? 1 : 0; }
 int wb_sync_courseware_asset_url_has_access_credential(const char *url) { return has_access_credential(url) ? 1 : 0; }
-int wb_sync_needs_courseware_asset_refresh(const char *url, const char *reason, int status) {
-    return waiting_for_signed_url(reason) || expired_asset(url, reason, status) ? 1 : 0;
-}
+int wb_sync_needs_courseware_asset_refresh(const char *url, const char *reason, int status) { return needs_refresh(url, reason, status) ? 1 : 0; }
 int wb_sync_is_waiting_for_signed_url(const char *reason) { return waiting_for_signed_url(reason) ? 1 : 0; }
 
 char *wb_sync_build_outbox_record_json(const char *room, const char *client, const char *envelope_json, int64_t now) {

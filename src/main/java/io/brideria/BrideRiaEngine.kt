@@ -281,8 +281,8 @@ class BrideRiaEngine internal constructor(
             mediaHost = MediaHost(
                 parent,
                 brideRiaView,
-                { payload -> emit("mediaStatus", arrayOf<Any?>(payload)) },
-                { payload -> send(payload.toString()) }
+                { payload -> emit("mediaStatus", arrayOf<Any?>(payload)); mediaSync.onLocalStatus(payload) },
+                { payload -> send(payload.toString()); mediaSync.onLocalStatus(payload) }
             )
             mediaSync.setSnapshot { mediaHost?.snapshot() ?: emptyList() }
         }

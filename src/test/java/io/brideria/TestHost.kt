@@ -108,3 +108,33 @@ fun TestHost.settle() {
     engine.setLaserSize(marker)
     waitUntil(what = "settle") { engine.getLaserSize() == marker }
 }
+
+/** An in-memory IM channel, as a host app would hand in; it delivers on the main thread. */
+class InMemoryIm : BrideRiaImTransport {
+    var peer: InMemoryIm? = null
+    val received: MutableList<Any> = java.util.Collections.synchronizedList(mutableListOf())
+    private var handler: ((Any) -> Unit)? = null
+    private val main = android.os.Handler(android.os.Looper.getMainLooper())
+
+    override fun send(payload: Any) {
+        val target = peer ?: return
+        main.post {
+            target.received += payload
+            target.handler?.invoke(payload)
+        }
+    }
+
+    override fun onMessage(handler: (Any) -> Unit) {
+        this.handler = handler
+    }
+
+    companion object {
+        fun pair(): Pair<InMemoryIm, InMemoryIm> {
+            val a = InMemoryIm()
+            val b = InMemoryIm()
+            a.peer = b
+            b.peer = a
+            return a to b
+        }
+    }
+}

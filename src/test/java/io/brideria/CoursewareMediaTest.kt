@@ -1,0 +1,225 @@
+package io.brideria
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.webkit.WebView
+import android.widget.FrameLayout
+import android.widget.VideoView
+import io.brideria.stubs.RoomApiStub
+import java.io.File
+import java.nio.file.Files
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CoursewareMediaTest {
+    private val stub = RoomApiStub()
+    private val dir: File = Files.createTempDirectory("courseware").toFile()
+
+    @After
+    fun stop() {
+        stub.close()
+        dir.deleteRecursively()
+    }
+
+    private fun svg(fill: String) = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"1280\" height=\"720\"><rect width=\"1280\" height=\"720\" fill=\"$fill\"/></svg>".toByteArray()
+
+    private fun step(index: Int, src: String, vararg media: String) = mapOf("stepIndex" to index, "svg" to mapOf("src" to src, "width" to 1280, "height" to 720), "visibleMediaIds" to media.toList())
+
+    private fun manifest(id: String, vararg slides: List<Map<String, Any?>>) = mapOf(
+        "schemaVersion" to "1.0", "coursewareId" to id, "source" to mapOf("fileName" to "Deck", "fileType" to "pptx"),
+        "slides" to slides.mapIndexed { i, steps -> mapOf("slideIndex" to i + 1, "steps" to steps) },
+        "media" to listOf(mapOf("mediaId" to "m1", "type" to "video", "src" to "clip.mp4", "placements" to listOf(mapOf("slideIndex" to 1, "visibleSteps" to listOf(1), "x" to 0.5, "y" to 0.5, "width" to 0.25, "height" to 0.25)))),
+    )
+
+    private fun statuses(host: TestHost, fileId: String) = host.payloads("DK_COURSEWARE_STATUS_CHANGED").filter { it["fileId"] == fileId }.map { it["status"] }
+
+    private fun pixel(host: TestHost, x: Int, y: Int): Int {
+        val bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)
+        host.view.draw(Canvas(bitmap))
+        return bitmap.getPixel(x, y)
+    }
+
+    private fun <T> children(host: TestHost, type: Class<T>): List<T> {
+        val out = mutableListOf<T>()
+        fun walk(v: android.view.View) {
+            if (type.isInstance(v)) out += type.cast(v)
+            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(host.root)
+        return out
+    }
+
+    @Test
+    fun staticCourseware() {
+        File(dir, "p1.svg").writeBytes(svg("#3366cc"))
+        File(dir, "p2.svg").writeBytes(svg("#cc6633"))
+        File(dir, "p3.svg").writeBytes(svg("#33cc66"))
+        val host = startedHost(stub)
+        val e = host.engine
+        val id = e.addTranscodeFile(manifest("cw-1", listOf(step(0, "p1.svg"), step(1, "p2.svg", "m1")), listOf(step(0, "p3.svg"))), dir.toURI().toString())
+        assertEquals("cw-1", id)
+        assertEquals("cw-1", host.payloads("DK_ADDTRANSCODEFILE").single()["fileId"])
+        host.waitUntil(what = "page ready") { "ready" in statuses(host, "cw-1") }
+        assertEquals("loading", statuses(host, "cw-1").first())
+        host.waitUntil(what = "page drawn") { pixel(host, 100, 100) == 0xFF3366CC.toInt() }
+
+        assertEquals(3, e.getCoursewarePageCount())
+        assertEquals(0, e.getCoursewarePageIndex())
+        assertTrue(e.canNextStep() && !e.canPrevStep())
+        e.nextStep()
+        host.waitUntil(what = "next step") { e.getCoursewarePageIndex() == 1 }
+        // The second step shows the video placed on it.
+        host.waitUntil(what = "media slot") { children(host, VideoView::class.java).size == 1 }
+        e.gotoStep(2)
+        host.waitUntil(what = "goto step") { e.getCoursewarePageIndex() == 2 }
+        assertFalse(e.canNextStep())
+        e.prevStep()
+        host.waitUntil(what = "prev step") { e.getCoursewarePageIndex() == 1 }
+
+        val info = e.getFileInfo("cw-1")!!
+        assertEquals("Deck", info["title"])
+        assertEquals(3, info["pageCount"])
+        assertEquals(1, info["pageIndex"])
+        assertEquals(listOf("p1.svg", "p2.svg", "p3.svg"), e.getThumbnailImages("cw-1").map { it.substringAfterLast('/') })
+        assertEquals(3, e.getFileBoardList("cw-1").size)
+        assertEquals(listOf("", "", ""), e.getPPTRemarks("cw-1"))
+        assertEquals("cw-1", e.getCurrentFile())
+
+        // A bad manifest only warns.
+        assertEquals("", e.addTranscodeFile(mapOf("schemaVersion" to "2"), null))
+        assertEquals(5, host.payloads("DK_WARNING").last()["code"])
+        e.switchFile("missing")
+        assertEquals(5, host.payloads("DK_WARNING").last()["code"])
+
+        File(dir, "photo.png").writeBytes(NativeEngine.rasterizeCoursewareSvg(svg("#aa00aa"), 64, 64)!!)
+        val images = e.addImagesFile(listOf(File(dir, "photo.png").toURI().toString()), "Photos")
+        host.waitUntil(what = "images file") { e.getCurrentFile() == images && "ready" in statuses(host, images) }
+        val video = e.addVideoFile("https://media.example/clip.mp4", "Clip")
+        host.waitUntil(what = "video file") { e.getCurrentFile() == video }
+        assertEquals(listOf("cw-1", images, video), e.getFileInfoList().map { it["fileId"] })
+
+        e.switchFile("cw-1")
+        host.waitUntil(what = "switch file") { e.getCurrentFile() == "cw-1" && e.getCoursewarePageIndex() == 0 }
+        host.drag(100f to 100f, 150f to 150f)
+        host.waitUntil(what = "stroke on page") { host.shapes().size == 1 }
+        e.clearFileDraws("cw-1")
+        host.waitUntil(what = "clear file draws") { host.shapes().isEmpty() }
+        e.deleteFile(images)
+        host.waitUntil(what = "delete file") { e.getFileInfoList().size == 2 }
+        assertEquals(images, host.payloads("DK_DELETEFILE").single()["fileId"])
+        e.destroy()
+    }
+
+    @Test
+    fun expiredAssetIsRefreshedThroughTheRoomApi() {
+        val expired = stub.registerCourseware("room-1", "cw-exp", listOf(svg("#3366cc")), ttlSeconds = -30).single()
+        val host = startedHost(stub)
+        host.engine.addTranscodeFile(manifest("cw-exp", listOf(step(0, expired))), null)
+        host.waitUntil(what = "refreshed page") { host.engine.getThumbnailImages("cw-exp").firstOrNull() != expired && "ready" in statuses(host, "cw-exp") }
+        assertTrue("GET coursewares/cw-exp/assets" in stub.room("room-1").requests)
+        host.waitUntil(what = "page drawn") { pixel(host, 100, 100) == 0xFF3366CC.toInt() }
+        host.engine.destroy()
+    }
+
+    @Test
+    fun h5Courseware() {
+        val host = startedHost(stub)
+        val e = host.engine
+        val url = "https://courseware.example/deck.html"
+        val id = e.addH5File(url, "Deck")
+        assertEquals("loading", host.payloads("DK_H5FILE_STATUS_CHANGED").single()["status"])
+        assertEquals(id, host.payloads("DK_ADDFILE").single()["fileId"])
+        host.waitUntil(what = "webview") { e.hasWebViewCourseware() }
+        val web = children(host, WebView::class.java).single()
+        assertEquals(url, shadowOf(web).lastLoadedUrl)
+        assertTrue(host.names().contains("coursewareStatus"))
+        assertEquals(id, e.addH5File(url, "Again"))
+        assertEquals(6, host.payloads("DK_WARNING").last()["code"])
+        e.destroy()
+    }
+
+    /** The media host's view of one player, as MediaSync reads it. */
+    private fun snapshot(engine: BrideRiaEngine, key: String): org.json.JSONObject {
+        val field = BrideRiaEngine::class.java.getDeclaredField("mediaHost").apply { isAccessible = true }
+        val host = field.get(engine) as io.brideria.courseware.MediaHost
+        return host.snapshot().first { it.getString("key") == key }
+    }
+
+    @Test
+    fun mediaPlayersAndTheirControls() {
+        val audioUrl = "https://media.example/a1.mp3"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audioUrl), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        val host = startedHost(stub)
+        val e = host.engine
+        e.addAudioElement("a1", audioUrl, 10.0, 10.0, 240.0, 48.0, false)
+        e.setSyncAudioStatusEnable(true)
+        host.settle()
+        val key = "element:a1"
+        e.setMediaVolume(key, 40)
+        assertEquals(40, e.getMediaVolume(key))
+        assertEquals(100, e.getMediaVolume("element:none"))
+        e.playMedia(key)
+        assertEquals(1, snapshot(e, key).getInt("status"))
+        e.muteMedia(key, true)
+        e.seekMedia(key, 3)
+        e.pauseMedia(key)
+        assertEquals(2, snapshot(e, key).getInt("status"))
+        host.waitUntil(what = "seek") { snapshot(e, key).getDouble("position") == 3.0 }
+        assertTrue(snapshot(e, key).getBoolean("muted"))
+
+        val video = e.addVideoFile("https://media.example/clip.mp4", "Clip")
+        host.waitUntil(what = "video") { children(host, VideoView::class.java).size == 1 }
+        val view = children(host, VideoView::class.java).single()
+        e.setShowVideoControl(true)
+        assertTrue(view.isClickable)
+        e.setVideoFileDrawEnable(true)
+        assertFalse(view.isClickable)
+        e.soundMuteForPPT(true)
+        e.playMedia("file:$video")
+        val played = host.events.filter { it.first == "mediaStatus" }.map { it.second[0] as org.json.JSONObject }.last()
+        assertEquals(1, played.getInt("status"))
+        assertTrue(played.getBoolean("muted"))
+        e.destroy()
+    }
+
+    @Test
+    fun mediaStatusSyncOverTheImTransport() {
+        val audioUrl = "https://media.example/shared.mp3"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audioUrl), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        val (imA, imB) = InMemoryIm.pair()
+        val a = startedHost(stub, userId = "alice", imTransport = imA)
+        val b = startedHost(stub, userId = "bob", imTransport = imB)
+        a.engine.addAudioElement("s1", audioUrl, 10.0, 10.0, 240.0, 48.0, false)
+        b.waitUntil(what = "audio on B") { b.shapes().any { it.optString("id") == "s1" } }
+        b.settle()
+        a.engine.setSyncAudioStatusEnable(true)
+        a.settle()
+        a.engine.playMedia("element:s1")
+        b.waitUntil(what = "remote play") { snapshot(b.engine, "element:s1").getInt("status") == 1 }
+
+        val video = a.engine.addVideoFile("https://media.example/clip.mp4", "Clip")
+        a.waitUntil(what = "video") { a.engine.getCurrentFile() == video }
+        a.settle()
+        a.engine.setSyncVideoStatusEnable(true)
+        a.engine.startSyncVideoStatus()
+        b.waitUntil(what = "video state") {
+            imB.received.any { it is org.json.JSONObject && it.optString("action") == "state" && it.optString("key") == "file:$video" }
+        }
+        a.engine.stopSyncVideoStatus()
+        assertNotEquals(0, imB.received.size)
+        a.engine.destroy()
+        b.engine.destroy()
+    }
+}
