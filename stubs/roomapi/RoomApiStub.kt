@@ -40,7 +40,7 @@ class RoomApiStub(private val serverPath: String = "/api/v1") : AutoCloseable {
     class Courseware(val fileId: String, val pages: List<ByteArray>, val format: String, val ttlSeconds: Long)
 
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    private val tokens = mutableMapOf<String, Grant>()
+    val tokens = mutableMapOf<String, Grant>()
     private val rooms = mutableMapOf<String, Room>()
     private val blobs = mutableMapOf<String, ByteArray>()
     private val secret = UUID.randomUUID().toString()
@@ -75,11 +75,6 @@ class RoomApiStub(private val serverPath: String = "/api/v1") : AutoCloseable {
         val token = "tok-" + UUID.randomUUID()
         tokens[token] = Grant(appId, roomId, userId, canDraw, canSync, canReportActions, actionReport)
         return token
-    }
-
-    @Synchronized
-    fun revokeToken(token: String) {
-        tokens.remove(token)
     }
 
     @Synchronized

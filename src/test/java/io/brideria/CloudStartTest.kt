@@ -82,7 +82,7 @@ class CloudStartTest {
         } catch (expected: IllegalArgumentException) {
         }
         engine.updateCredentials(stub.issueToken("app-1", "room-1", "alice"))
-        stub.revokeToken(first)
+        synchronized(stub) { stub.tokens.remove(first) }
 
         val started = engine.startRecording("lesson-7")
         assertEquals("recording", started.status)
