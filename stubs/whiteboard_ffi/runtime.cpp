@@ -110,13 +110,18 @@ struct SyncRuntime {
         }
         if (!acked.empty()) out.push_back({{"type", "persist_outbox_ack"}, {"op_ids", acked}});
     }
-    void flush(json &out) {
-        if (!hasApi || !historyLoaded || !dataSync || opsInFlight || pending.empty()) return;
-        json envs = json::array(), ids = json::array();
+    void pendingBatch(json &envs, json &ids) const {
+        envs = json::array();
+        ids = json::array();
         for (const auto &p : pending) {
             envs.push_back(p.second);
             ids.push_back(p.first);
         }
+    }
+    void flush(json &out) {
+        if (!hasApi || !historyLoaded || !dataSync || opsInFlight || pending.empty()) return;
+        json envs, ids;
+        pendingBatch(envs, ids);
         opsInFlight = true;
         out.push_back(http("ops", {{"body", {{"envelopes", envs}}}}, {{"op_ids", ids}}));
     }
@@ -186,11 +191,8 @@ struct SyncRuntime {
             else historyLoaded = true;
         } else if (type == "begin_reload") {
             if (!hasApi) return out;
-            json envs = json::array(), ids = json::array();
-            for (const auto &p : pending) {
-                envs.push_back(p.second);
-                ids.push_back(p.first);
-            }
+            json envs, ids;
+            pendingBatch(envs, ids);
             out.push_back(http("sync_reload", {{"body", {{"client_id", client}, {"pending_ops", envs}, {"last_known_seq", lastKnown}}}}, {{"op_ids", ids}}));
         } else if (type == "http_result") {
             auto it = requests.find(int_of(ev, "request_id", -1));
