@@ -34,7 +34,12 @@ class CloudStartTest {
 
     @Test
     fun cloudStartLoadsHistoryAndFollowsDrawPermissions() {
-        val host = started(params(stub.issueToken("app-1", "room-1", "alice")))
+        val host = TestHost(params(stub.issueToken("app-1", "room-1", "alice")))
+        host.engine.attachView(host.view)
+        // The loading overlay shows while the start runs.
+        assertTrue("白板加载中…" in host.visibleTexts())
+        host.waitForEvent("DK_INIT")
+        assertFalse("白板加载中…" in host.visibleTexts())
         assertTrue(host.engine.awaitReady(1_000))
         assertTrue(host.engine.isDrawEnable())
         assertTrue("DK_HISTROYDATA_SYNCCOMPLETED" in host.names())
@@ -107,11 +112,22 @@ class CloudStartTest {
         val host = TestHost(params(stub.issueToken("app-1", "room-1", "alice", actionReport = report)))
         val lines = java.util.Collections.synchronizedList(mutableListOf<String>())
         host.engine.operationLogger.setLogCallback { lines += it }
+        // Engine log lines reach the operation log once the native log level lets them out.
+        NativeEngine.setLogLevel(BrideRiaConstants.LogLevel.DEBUG)
         host.engine.attachView(host.view)
         host.waitForEvent("DK_INIT")
         host.waitUntil(what = "action batch") { stub.room("room-1").actionEvents.any { it.optString("action") == "sdk.init" && it.optString("phase") == "ok" } }
         assertTrue(host.engine.operationLogger.getRecentActionLogs().any { "sdk.init" in it })
         assertTrue(lines.any { "sdk.init" in it })
+        assertTrue(lines.any { "engine.session" in it })
+
+        // At WARN an unsupported tool is logged and a plain tool change is not.
+        host.engine.operationLogger.setLevel(BrideRiaConstants.LogLevel.WARN)
+        lines.clear()
+        host.engine.setToolType(99)
+        host.engine.setToolType(BrideRiaConstants.ToolType.BRIDERIA_TOOL_TYPE_PEN)
+        assertEquals(1, lines.size)
+        assertTrue(lines.single(), "unsupported" in lines.single())
         host.engine.destroy()
 
         // Without the session's permission nothing is posted.

@@ -66,14 +66,16 @@ class CoursewareMediaTest {
         File(dir, "p1.svg").writeBytes(svg("#3366cc"))
         File(dir, "p2.svg").writeBytes(svg("#cc6633"))
         File(dir, "p3.svg").writeBytes(svg("#33cc66"))
-        val host = startedHost(stub)
+        val host = startedHost(stub, config = mapOf("authConfig" to mapOf("progressEnable" to true)))
         val e = host.engine
         val id = e.addTranscodeFile(manifest("cw-1", listOf(step(0, "p1.svg"), step(1, "p2.svg", "m1")), listOf(step(0, "p3.svg"))), dir.toURI().toString())
         assertEquals("cw-1", id)
+        assertTrue(host.visibleTexts().any { it.startsWith("课件加载中") })
         assertEquals("cw-1", host.payloads("DK_ADDTRANSCODEFILE").single()["fileId"])
         host.waitUntil(what = "page ready") { "ready" in statuses(host, "cw-1") }
         assertEquals("loading", statuses(host, "cw-1").first())
         host.waitUntil(what = "page drawn") { pixel(host, 100, 100) == 0xFF3366CC.toInt() }
+        assertFalse(host.visibleTexts().any { it.startsWith("课件加载中") })
 
         assertEquals(3, e.getCoursewarePageCount())
         assertEquals(0, e.getCoursewarePageIndex())
