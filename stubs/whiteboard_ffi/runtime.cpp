@@ -237,6 +237,9 @@ struct SyncRuntime {
                 return out;
             }
         } else if (type == "timer" || type == "resume_ops_flush" || type == "plan_board_prefetch") {
+            // After a bootstrap the local ops still pending are applied again on top of the room.
+            if (type == "plan_board_prefetch")
+                for (const auto &p : pending) out.push_back({{"type", "bridge_apply_sync"}, {"envelope", p.second}});
             // The pending ops are sent (again) once history is loaded.
             flush(out);
         } else if (type == "workspace_export") {

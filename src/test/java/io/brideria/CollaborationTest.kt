@@ -6,7 +6,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,7 +49,7 @@ class CollaborationTest {
             (preview?.getJSONArray("shapes")?.length() ?: 0) > 0
         }
         b.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 32, MotionEvent.ACTION_UP, 350f, 320f, 0))
-        a.waitUntil(what = "B's stroke on A") { a.strokeIds().size == 2 }
+        a.waitUntil(what = "B's stroke on A") { a.strokeIds().size == 2 && stub.room("room-1").ops.size == 2 }
 
         val late = startedHost(stub, userId = "carol")
         late.waitUntil(what = "history on the late joiner") { late.strokeIds().toSet() == a.strokeIds().toSet() }
@@ -130,9 +129,9 @@ class CollaborationTest {
         a.waitUntil(what = "checkpoint") { stub.room("room-1").checkpoint != null }
         val checkpoint = stub.room("room-1").checkpoint!!
         assertTrue(checkpoint.getJSONObject("boards").toString().contains(a.strokeIds().single()))
-        val local = WorkspaceCheckpointDbHelper(a.activity).load("room-1", "alice")
-        assertNotNull(local)
-        assertTrue(local!!.workspaceJson.contains(a.strokeIds().single()))
+        a.waitUntil(what = "local checkpoint") {
+            WorkspaceCheckpointDbHelper(a.activity).load("room-1", "alice")?.workspaceJson?.contains(a.strokeIds().single()) == true
+        }
 
         a.suspendToken()
         a.drag(100f to 100f, 200f to 200f)
@@ -143,7 +142,7 @@ class CollaborationTest {
         val again = startedHost(stub, userId = "alice")
         again.waitUntil(what = "resent op") { stub.room("room-1").ops.any { it.toString().contains(unsent) } }
         again.waitUntil(what = "outbox drained") { SyncOutboxDbHelper(again.activity).listPending("room-1", "alice").isEmpty() }
-        assertTrue(unsent in again.strokeIds())
+        again.waitUntil(what = "pending op drawn") { unsent in again.strokeIds() }
         again.engine.destroy()
     }
 }

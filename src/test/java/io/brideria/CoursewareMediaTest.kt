@@ -107,7 +107,7 @@ class CoursewareMediaTest {
 
         File(dir, "photo.png").writeBytes(NativeEngine.rasterizeCoursewareSvg(svg("#aa00aa"), 64, 64)!!)
         val images = e.addImagesFile(listOf(File(dir, "photo.png").toURI().toString()), "Photos")
-        host.waitUntil(what = "images file") { e.getCurrentFile() == images && "ready" in statuses(host, images) }
+        host.waitUntil(what = "images file") { e.getCurrentFile() == images && pixel(host, 100, 100) == 0xFFAA00AA.toInt() }
         val video = e.addVideoFile("https://media.example/clip.mp4", "Clip")
         host.waitUntil(what = "video file") { e.getCurrentFile() == video }
         assertEquals(listOf("cw-1", images, video), e.getFileInfoList().map { it["fileId"] })
