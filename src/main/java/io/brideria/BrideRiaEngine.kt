@@ -42,12 +42,17 @@ import kotlin.math.min
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * Host commands become platform events through send(), and host notifications go out through
+ * emit(). Read accessors take their values from lastFrame.
+ */
 class BrideRiaEngine internal constructor(
     private val context: Context,
     val initParams: BrideRiaInitParams,
     private val emit: (type: String, payload: Array<Any?>) -> Unit
 ) {
     private var session: NativeEngine.EngineSession? = null
+    /** The host [BrideRiaView]; drives resize and repaints. */
     internal var view: BrideRiaView? = null
     private var destroyed = false
     private var bootstrapped = false
@@ -68,6 +73,11 @@ class BrideRiaEngine internal constructor(
         Executors.newSingleThreadExecutor { runnable ->
             Thread(runnable, "brideria-engine-callback").apply { isDaemon = true }
         }
+    /**
+     * Latest decoded (image-materialized) frame the renderer paints; null until the first frame.
+     * The getters read this frame. A setter only sends an event and never updates it, so reading
+     * right after setting can return the old value.
+     */
     private var lastFrame: JSONObject? = null
     private var drawEnabled = false
     // 服务端是强权：canDraw=false 时始终不可绘制；客户端仅作额外裁剪
@@ -77,6 +87,7 @@ class BrideRiaEngine internal constructor(
     private var historyReady = false
 
     // init 时下发的缩放区间与开关
+    /** Scale range from `config.scaleRange`. */
     private var initScaleRange: Pair<Int, Int> = Pair(100, 1600)
     internal var enableScaleTool: Boolean = true
 
@@ -107,6 +118,7 @@ class BrideRiaEngine internal constructor(
     // === 光标控制器 ===
     private var cursorController: CursorController? = null
 
+    /** Requested active tool kind; cleared once a decoded frame reports it. */
     private var requestedToolKind: String? = null
     private var pendingTextValue: String = "\u53CC\u51FB\u7F16\u8F91"
     private var editingTextId: String? = null
@@ -117,9 +129,14 @@ class BrideRiaEngine internal constructor(
 
     // === 课件原生 loading 动画 ===
     private var coursewareLoading: CoursewareLoadingOverlay? = null
+    /** Bootstrap loading and error overlays, mounted lazily on the view's parent. */
     private var bootstrapLoading: BootstrapLoadingOverlay? = null
     private var bootstrapErrorOverlay: BootstrapErrorOverlay? = null
 
+    /**
+     * Both reporters of the image cache check isInitialized, so asset failures that arrive before
+     * this is assigned are dropped rather than forwarded.
+     */
     private lateinit var syncCoordinator: SyncCoordinator
 
     // === IM 桥接 ===
@@ -134,6 +151,8 @@ class BrideRiaEngine internal constructor(
 
     // === image cache ===
     // 图片解码完成后在主线程用最近一帧重新渲染。
+    // Any cache warning hides the loading overlay before it is reported, so the overlay does not
+    // stay up after a failed fetch.
     private val imageCache: ImageCache = ImageCache(
         {
             // Decode callbacks hop to the main thread. They do nothing after destroy or before any
