@@ -6,11 +6,26 @@
 #include <cstdint>
 #include <cstdlib>
 #include <cstring>
+#include <stdexcept>
 #include <string>
 
+// A missing key read through a const json is reported as an exception instead of an abort, so
+// that malformed input is refused at the C boundary (see guarded) and never ends the process.
+#define JSON_ASSERT(x) \
+    if (!(x)) throw std::out_of_range("json: " #x)
 #include <nlohmann/json.hpp>
 
 using json = nlohmann::json;
+
+// Runs an entry point's body; malformed input that throws gives the entry point's error value.
+template <typename R, typename F>
+R guarded(R onError, F &&body) {
+    try {
+        return body();
+    } catch (...) {
+        return onError;
+    }
+}
 
 inline char *dup_string(const std::string &s) {
     char *out = static_cast<char *>(std::malloc(s.size() + 1));

@@ -734,52 +734,64 @@ WbEngine *wb_engine_create(const char *document_id, payload_cb cb) { return wb_e
 void wb_engine_destroy(WbEngine *e) { delete e; }
 
 int wb_engine_on_data_json(WbEngine *e, const char *data, int len) {
-    if (e == nullptr) return -1;
-    json ev = parse_or_null(data, static_cast<size_t>(std::max(0, len)));
-    if (!ev.is_object()) return -1;
-    int rc = e->handle(ev);
-    if (rc == 0) e->emitFrame();
-    return rc;
+    return guarded<int>(-1, [&]() -> int {
+        if (e == nullptr) return -1;
+        json ev = parse_or_null(data, static_cast<size_t>(std::max(0, len)));
+        if (!ev.is_object()) return -1;
+        int rc = e->handle(ev);
+        if (rc == 0) e->emitFrame();
+        return rc;
+    });
 }
 
 char *wb_engine_export_json(WbEngine *e) {
-    json doc = e->workspace(e->documentId, 0);
-    doc["viewport"] = e->viewport;
-    doc["tool"] = e->tool;
-    return dup_json(doc);
+    return guarded<char *>(static_cast<char *>(nullptr), [&]() -> char * {
+        json doc = e->workspace(e->documentId, 0);
+        doc["viewport"] = e->viewport;
+        doc["tool"] = e->tool;
+        return dup_json(doc);
+    });
 }
 
 int wb_engine_import_json(WbEngine *e, const char *text) {
-    json doc = parse_or_null(text);
-    if (!e->importWorkspace(doc)) return -1;
-    if (doc.contains("tool")) e->tool = doc["tool"];
-    e->emitFrame();
-    return 0;
+    return guarded<int>(-1, [&]() -> int {
+        json doc = parse_or_null(text);
+        if (!e->importWorkspace(doc)) return -1;
+        if (doc.contains("tool")) e->tool = doc["tool"];
+        e->emitFrame();
+        return 0;
+    });
 }
 
 char *wb_engine_export_workspace_json(WbEngine *e, const char *room_id, int64_t checkpoint_seq) {
-    return dup_json(e->workspace(room_id ? room_id : "", checkpoint_seq));
+    return guarded<char *>(static_cast<char *>(nullptr), [&]() -> char * {
+        return dup_json(e->workspace(room_id ? room_id : "", checkpoint_seq));
+    });
 }
 
 int wb_engine_import_workspace_json(WbEngine *e, const char *text) {
-    if (!e->importWorkspace(parse_or_null(text))) return -1;
-    e->emitFrame();
-    return 0;
+    return guarded<int>(-1, [&]() -> int {
+        if (!e->importWorkspace(parse_or_null(text))) return -1;
+        e->emitFrame();
+        return 0;
+    });
 }
 
 char *wb_engine_text_at_point_json(WbEngine *e, float x, float y) {
-    const json &shapes = e->currentBoard().shapes;
-    for (auto it = shapes.rbegin(); it != shapes.rend(); ++it) {
-        if (str_of(*it, "type") != "text") continue;
-        Rect r = bounds_of(*it);
-        if (x < r.x1 || x > r.x2 || y < r.y1 || y > r.y2) continue;
-        const json style = it->value("style", json::object());
-        json hit = {{"id", (*it)["id"]}, {"content", (*it)["content"]}, {"x", r.x1}, {"y", r.y1},
-                    {"font_size", style["font_size"]}, {"font_family", style["font_family"]}, {"color", style["color"]},
-                    {"bold", style["bold"]}, {"italic", style["italic"]}, {"line_height", style["line_height"]}};
-        return dup_json(hit);
-    }
-    return nullptr;
+    return guarded<char *>(static_cast<char *>(nullptr), [&]() -> char * {
+        const json &shapes = e->currentBoard().shapes;
+        for (auto it = shapes.rbegin(); it != shapes.rend(); ++it) {
+            if (str_of(*it, "type") != "text") continue;
+            Rect r = bounds_of(*it);
+            if (x < r.x1 || x > r.x2 || y < r.y1 || y > r.y2) continue;
+            const json style = it->value("style", json::object());
+            json hit = {{"id", (*it)["id"]}, {"content", (*it)["content"]}, {"x", r.x1}, {"y", r.y1},
+                        {"font_size", style["font_size"]}, {"font_family", style["font_family"]}, {"color", style["color"]},
+                        {"bold", style["bold"]}, {"italic", style["italic"]}, {"line_height", style["line_height"]}};
+            return dup_json(hit);
+        }
+        return nullptr;
+    });
 }
 
 void wb_engine_free_string(char *p) { std::free(p); }

@@ -187,66 +187,72 @@ void raster_frame(const json &frame, int width, int height, uint8_t *rgba) {
 extern "C" {
 
 uint8_t *wb_courseware_rasterize_svg_png(const uint8_t *svg, long svg_len, int width, int height, long *out_len) {
-    std::string text(reinterpret_cast<const char *>(svg), static_cast<size_t>(std::max(0L, svg_len)));
-    if (text.find("<svg") == std::string::npos) return nullptr;
-    auto attr = [&](const char *name, double def) {
-        size_t at = text.find(std::string(" ") + name + "=\"", text.find("<svg"));
-        return at == std::string::npos ? def : std::atof(text.c_str() + at + std::strlen(name) + 3);
-    };
-    if (width <= 0 || height <= 0) {
-        width = static_cast<int>(attr("width", 1280));
-        height = static_cast<int>(attr("height", 720));
-    }
-    width = std::max(1, std::min(width, 8192));
-    height = std::max(1, std::min(height, 8192));
-    // The page is one solid colour: the first fill the SVG names, white otherwise.
-    Rgba page{255, 255, 255, 255};
-    size_t fill = text.find("fill=\"#");
-    if (fill != std::string::npos) parse_color(text.substr(fill + 6, 7), page);
-    std::vector<uint8_t> px(static_cast<size_t>(width) * height * 4);
-    for (size_t i = 0; i < px.size(); i += 4) {
-        px[i] = page.r;
-        px[i + 1] = page.g;
-        px[i + 2] = page.b;
-        px[i + 3] = 255;
-    }
-    std::string png = encode_png(px.data(), width, height);
-    auto *out = static_cast<uint8_t *>(std::malloc(png.size()));
-    std::memcpy(out, png.data(), png.size());
-    *out_len = static_cast<long>(png.size());
-    return out;
+    return guarded<uint8_t *>(static_cast<uint8_t *>(nullptr), [&]() -> uint8_t * {
+        std::string text(reinterpret_cast<const char *>(svg), static_cast<size_t>(std::max(0L, svg_len)));
+        if (text.find("<svg") == std::string::npos) return nullptr;
+        auto attr = [&](const char *name, double def) {
+            size_t at = text.find(std::string(" ") + name + "=\"", text.find("<svg"));
+            return at == std::string::npos ? def : std::atof(text.c_str() + at + std::strlen(name) + 3);
+        };
+        if (width <= 0 || height <= 0) {
+            width = static_cast<int>(attr("width", 1280));
+            height = static_cast<int>(attr("height", 720));
+        }
+        width = std::max(1, std::min(width, 8192));
+        height = std::max(1, std::min(height, 8192));
+        // The page is one solid colour: the first fill the SVG names, white otherwise.
+        Rgba page{255, 255, 255, 255};
+        size_t fill = text.find("fill=\"#");
+        if (fill != std::string::npos) parse_color(text.substr(fill + 6, 7), page);
+        std::vector<uint8_t> px(static_cast<size_t>(width) * height * 4);
+        for (size_t i = 0; i < px.size(); i += 4) {
+            px[i] = page.r;
+            px[i + 1] = page.g;
+            px[i + 2] = page.b;
+            px[i + 3] = 255;
+        }
+        std::string png = encode_png(px.data(), width, height);
+        auto *out = static_cast<uint8_t *>(std::malloc(png.size()));
+        std::memcpy(out, png.data(), png.size());
+        *out_len = static_cast<long>(png.size());
+        return out;
+    });
 }
 
 void wb_courseware_png_free(uint8_t *bytes, long) { std::free(bytes); }
 
 uint8_t *wb_render_frame_rgba(const char *frame_json, long frame_len, int width, int height, int *out_width,
                               int *out_height, int8_t *out_kind, long *out_len) {
-    json frame = parse_or_null(frame_json, static_cast<size_t>(frame_len));
-    if (!frame.is_object() || width <= 0 || height <= 0) return nullptr;
-    size_t size = static_cast<size_t>(width) * height * 4;
-    auto *px = static_cast<uint8_t *>(std::calloc(size, 1));
-    raster_frame(frame, width, height, px);
-    *out_width = width;
-    *out_height = height;
-    *out_kind = str_of(frame, "render_message_type") == "transient" ? 1 : 0;
-    *out_len = static_cast<long>(size);
-    return px;
+    return guarded<uint8_t *>(static_cast<uint8_t *>(nullptr), [&]() -> uint8_t * {
+        json frame = parse_or_null(frame_json, static_cast<size_t>(frame_len));
+        if (!frame.is_object() || width <= 0 || height <= 0) return nullptr;
+        size_t size = static_cast<size_t>(width) * height * 4;
+        auto *px = static_cast<uint8_t *>(std::calloc(size, 1));
+        raster_frame(frame, width, height, px);
+        *out_width = width;
+        *out_height = height;
+        *out_kind = str_of(frame, "render_message_type") == "transient" ? 1 : 0;
+        *out_len = static_cast<long>(size);
+        return px;
+    });
 }
 
 void wb_render_frame_rgba_free(uint8_t *bytes, long) { std::free(bytes); }
 
 uint8_t *wb_render_frame_png(const char *frame_json, long frame_len, int width, int height, long *out_len) {
-    json frame = parse_or_null(frame_json, static_cast<size_t>(frame_len));
-    if (!frame.is_object() || width <= 0 || height <= 0) return nullptr;
-    std::vector<uint8_t> px(static_cast<size_t>(width) * height * 4);
-    // A PNG frame has the board's white page under the shapes.
-    std::fill(px.begin(), px.end(), 255);
-    raster_frame(frame, width, height, px.data());
-    std::string png = encode_png(px.data(), width, height);
-    auto *out = static_cast<uint8_t *>(std::malloc(png.size()));
-    std::memcpy(out, png.data(), png.size());
-    *out_len = static_cast<long>(png.size());
-    return out;
+    return guarded<uint8_t *>(static_cast<uint8_t *>(nullptr), [&]() -> uint8_t * {
+        json frame = parse_or_null(frame_json, static_cast<size_t>(frame_len));
+        if (!frame.is_object() || width <= 0 || height <= 0) return nullptr;
+        std::vector<uint8_t> px(static_cast<size_t>(width) * height * 4);
+        // A PNG frame has the board's white page under the shapes.
+        std::fill(px.begin(), px.end(), 255);
+        raster_frame(frame, width, height, px.data());
+        std::string png = encode_png(px.data(), width, height);
+        auto *out = static_cast<uint8_t *>(std::malloc(png.size()));
+        std::memcpy(out, png.data(), png.size());
+        *out_len = static_cast<long>(png.size());
+        return out;
+    });
 }
 
 void wb_render_frame_png_free(uint8_t *bytes, long) { std::free(bytes); }

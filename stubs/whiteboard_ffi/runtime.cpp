@@ -363,8 +363,10 @@ void wb_log_set_callback(log_cb cb) {
 SyncRuntime *wb_sync_runtime_create() { return new SyncRuntime(); }
 void wb_sync_runtime_destroy(SyncRuntime *rt) { delete rt; }
 char *wb_sync_runtime_handle_json(SyncRuntime *rt, const char *event) {
-    if (rt == nullptr) return nullptr;
-    return dup_json(rt->handle(parse_or_null(event)));
+    return guarded<char *>(static_cast<char *>(nullptr), [&]() -> char * {
+        if (rt == nullptr) return nullptr;
+        return dup_json(rt->handle(parse_or_null(event)));
+    });
 }
 int wb_sync_runtime_history_loaded(SyncRuntime *rt) { return rt != nullptr && rt->historyLoaded ? 1 : 0; }
 int64_t wb_sync_runtime_last_known_seq(SyncRuntime *rt) { return rt == nullptr ? 0 : rt->lastKnown; }
@@ -377,43 +379,47 @@ char *wb_sync_constants_json() {
 
 char *wb_sync_merge_bootstrap_page_json(const char *aggregate_json, const char *page_json, int64_t previous_cursor,
                                          int page_count, int64_t expected_server_seq) {
-    json page = parse_or_null(page_json);
-    if (!page.is_object()) return nullptr;
-    json agg = aggregate_json ? parse_or_null(aggregate_json) : json();
-    if (!agg.is_object()) agg = {{"workspace", page.value("workspace", json())}, {"checkpoint_seq", int_of(page, "checkpoint_seq")}, {"tail", json::array()}};
-    for (const json &env : page.value("tail", json::array())) {
-        int64_t seq = int_of(env, "server_seq", expected_server_seq);
-        // Entries already merged from an earlier page are skipped.
-        if (seq < expected_server_seq) continue;
-        agg["tail"].push_back(env);
-        expected_server_seq = seq + 1;
-    }
-    bool hasMore = bool_of(page, "has_more");
-    json next = page.value("next_since_seq", json());
-    // A page that asks for more without moving its cursor forward would repeat forever.
-    if (hasMore && next.is_number() && next.get<int64_t>() <= previous_cursor) return nullptr;
-    return dup_json({{"aggregate_json", agg.dump()}, {"has_more", hasMore}, {"previous_cursor", next.is_number() ? next.get<int64_t>() : previous_cursor},
-                     {"page_count", page_count + 1}, {"expected_server_seq", expected_server_seq}, {"next_since_seq", next}});
+    return guarded<char *>(static_cast<char *>(nullptr), [&]() -> char * {
+        json page = parse_or_null(page_json);
+        if (!page.is_object()) return nullptr;
+        json agg = aggregate_json ? parse_or_null(aggregate_json) : json();
+        if (!agg.is_object()) agg = {{"workspace", page.value("workspace", json())}, {"checkpoint_seq", int_of(page, "checkpoint_seq")}, {"tail", json::array()}};
+        for (const json &env : page.value("tail", json::array())) {
+            int64_t seq = int_of(env, "server_seq", expected_server_seq);
+            // Entries already merged from an earlier page are skipped.
+            if (seq < expected_server_seq) continue;
+            agg["tail"].push_back(env);
+            expected_server_seq = seq + 1;
+        }
+        bool hasMore = bool_of(page, "has_more");
+        json next = page.value("next_since_seq", json());
+        // A page that asks for more without moving its cursor forward would repeat forever.
+        if (hasMore && next.is_number() && next.get<int64_t>() <= previous_cursor) return nullptr;
+        return dup_json({{"aggregate_json", agg.dump()}, {"has_more", hasMore}, {"previous_cursor", next.is_number() ? next.get<int64_t>() : previous_cursor},
+                         {"page_count", page_count + 1}, {"expected_server_seq", expected_server_seq}, {"next_since_seq", next}});
+    });
 }
 
 char *wb_sync_resolve_server_host_json(const char *input_json) {
-    json in = parse_or_null(input_json);
-    std::string host;
-    std::string custom = str_of(in, "custom_server_host");
-    custom.erase(0, custom.find_first_not_of(" \t"));
-    custom.erase(custom.find_last_not_of(" \t") + 1);
-    if (!custom.empty()) {
-        host = custom;
-    } else {
-        std::string env = str_of(in, "server_environment");
-        env.erase(0, env.find_first_not_of(" \t"));
-        env.erase(env.find_last_not_of(" \t") + 1);
-        std::transform(env.begin(), env.end(), env.begin(), ::tolower);
-        std::string alias = str_of(in.value("env_aliases", json::object()), env.c_str());
-        if (!alias.empty()) host = str_of(in.value("hosts", json::object()), alias.c_str());
-        else if (bool_of(in, "im_transport")) host = str_of(in.value("hosts", json::object()), str_of(in, "default_environment").c_str());
-    }
-    return dup_json({{"host", host}});
+    return guarded<char *>(static_cast<char *>(nullptr), [&]() -> char * {
+        json in = parse_or_null(input_json);
+        std::string host;
+        std::string custom = str_of(in, "custom_server_host");
+        custom.erase(0, custom.find_first_not_of(" \t"));
+        custom.erase(custom.find_last_not_of(" \t") + 1);
+        if (!custom.empty()) {
+            host = custom;
+        } else {
+            std::string env = str_of(in, "server_environment");
+            env.erase(0, env.find_first_not_of(" \t"));
+            env.erase(env.find_last_not_of(" \t") + 1);
+            std::transform(env.begin(), env.end(), env.begin(), ::tolower);
+            std::string alias = str_of(in.value("env_aliases", json::object()), env.c_str());
+            if (!alias.empty()) host = str_of(in.value("hosts", json::object()), alias.c_str());
+            else if (bool_of(in, "im_transport")) host = str_of(in.value("hosts", json::object()), str_of(in, "default_environment").c_str());
+        }
+        return dup_json({{"host", host}});
+    });
 }
 
 int64_t wb_sync_compaction_retry_delay_ms(int attempt) { return attempt >= 0 && attempt < 3 ? 200LL << attempt : -1; }
@@ -427,62 +433,70 @@ char *wb_sync_classify_http_error(int status) {
 }
 
 char *wb_sync_plan_courseware_asset_refresh_json(const char *bootstrap_json) {
-    json boot = parse_or_null(bootstrap_json);
-    if (!boot.is_object()) return nullptr;
-    json blocking = json::array(), deferred = json::array(), firstPage;
-    json *files = files_of(boot);
-    std::string current = boot["workspace"].is_object() ? str_of(boot["workspace"], "current_board_id") : "";
-    if (files != nullptr) {
-        json batch = json::array();
-        for (const json &f : *files) {
-            const json ids = f.value("board_ids", json::array());
-            auto at = std::find(ids.begin(), ids.end(), json(current));
-            const json pages = f.value("pages", json::array());
-            bool stale = std::any_of(pages.begin(), pages.end(), [](const json &p) {
-                std::string url = str_of(p, "url", str_of(p, "src"));
-                return !url.empty() && !has_access_credential(url);
-            });
-            if (at != ids.end()) {
-                size_t index = static_cast<size_t>(at - ids.begin());
-                if (index < pages.size())
-                    firstPage = {{"file_id", f["file_id"]}, {"url", str_of(pages[index], "url", str_of(pages[index], "src"))},
-                                 {"format", str_of(pages[index], "format")}, {"page_index", index}};
-                if (stale) blocking.push_back(f["file_id"]);
-            } else if (stale) {
-                batch.push_back(f["file_id"]);
-                if (batch.size() == 4) { deferred.push_back(batch); batch = json::array(); }
+    return guarded<char *>(static_cast<char *>(nullptr), [&]() -> char * {
+        json boot = parse_or_null(bootstrap_json);
+        if (!boot.is_object()) return nullptr;
+        json blocking = json::array(), deferred = json::array(), firstPage;
+        json *files = files_of(boot);
+        std::string current = boot["workspace"].is_object() ? str_of(boot["workspace"], "current_board_id") : "";
+        if (files != nullptr) {
+            json batch = json::array();
+            for (const json &f : *files) {
+                const json ids = f.value("board_ids", json::array());
+                auto at = std::find(ids.begin(), ids.end(), json(current));
+                const json pages = f.value("pages", json::array());
+                bool stale = std::any_of(pages.begin(), pages.end(), [](const json &p) {
+                    std::string url = str_of(p, "url", str_of(p, "src"));
+                    return !url.empty() && !has_access_credential(url);
+                });
+                if (at != ids.end()) {
+                    size_t index = static_cast<size_t>(at - ids.begin());
+                    if (index < pages.size())
+                        firstPage = {{"file_id", f["file_id"]}, {"url", str_of(pages[index], "url", str_of(pages[index], "src"))},
+                                     {"format", str_of(pages[index], "format")}, {"page_index", index}};
+                    if (stale) blocking.push_back(f["file_id"]);
+                } else if (stale) {
+                    batch.push_back(f["file_id"]);
+                    if (batch.size() == 4) { deferred.push_back(batch); batch = json::array(); }
+                }
             }
+            if (!batch.empty()) deferred.push_back(batch);
         }
-        if (!batch.empty()) deferred.push_back(batch);
-    }
-    bool prefetch = firstPage.is_object() && blocking.empty();
-    return dup_json({{"blocking_file_ids", blocking}, {"deferred_batches", deferred}, {"blocking_timeout_ms", 3000},
-                     {"http_timeout_ms", 15000}, {"first_page", firstPage}, {"overlap_prefetch", true}, {"prefetch_first_page", prefetch}});
+        bool prefetch = firstPage.is_object() && blocking.empty();
+        return dup_json({{"blocking_file_ids", blocking}, {"deferred_batches", deferred}, {"blocking_timeout_ms", 3000},
+                         {"http_timeout_ms", 15000}, {"first_page", firstPage}, {"overlap_prefetch", true}, {"prefetch_first_page", prefetch}});
+    });
 }
 
 char *wb_sync_apply_courseware_asset_refresh_json(const char *bootstrap_json, const char *refreshed_json) {
-    json boot = parse_or_null(bootstrap_json), refreshed = parse_or_null(refreshed_json);
-    if (!boot.is_object()) return nullptr;
-    if (json *files = files_of(boot))
-        for (json &f : *files)
-            for (const json &r : refreshed.is_array() ? refreshed : json::array())
-                if (str_of(r, "file_id") == str_of(f, "file_id") && r.contains("pages")) f["pages"] = r["pages"];
-    return dup_json(boot);
+    return guarded<char *>(static_cast<char *>(nullptr), [&]() -> char * {
+        json boot = parse_or_null(bootstrap_json), refreshed = parse_or_null(refreshed_json);
+        if (!boot.is_object()) return nullptr;
+        if (json *files = files_of(boot))
+            for (json &f : *files)
+                for (const json &r : refreshed.is_array() ? refreshed : json::array())
+                    if (str_of(r, "file_id") == str_of(f, "file_id") && r.contains("pages")) f["pages"] = r["pages"];
+        return dup_json(boot);
+    });
 }
 
 char *wb_sync_rewrite_courseware_content_urls_json(const char *bootstrap_json, const char *base, const char *room) {
-    json boot = parse_or_null(bootstrap_json);
-    if (!boot.is_object()) return nullptr;
-    if (json *files = files_of(boot))
-        for (json &f : *files) rewrite_file_urls(f, base, room);
-    return dup_json(boot);
+    return guarded<char *>(static_cast<char *>(nullptr), [&]() -> char * {
+        json boot = parse_or_null(bootstrap_json);
+        if (!boot.is_object()) return nullptr;
+        if (json *files = files_of(boot))
+            for (json &f : *files) rewrite_file_urls(f, base, room);
+        return dup_json(boot);
+    });
 }
 
 char *wb_sync_rewrite_courseware_file_content_urls_json(const char *file_json, const char *base, const char *room) {
-    json file = parse_or_null(file_json);
-    if (!file.is_object()) return nullptr;
-    rewrite_file_urls(file, base, room);
-    return dup_json(file);
+    return guarded<char *>(static_cast<char *>(nullptr), [&]() -> char * {
+        json file = parse_or_null(file_json);
+        if (!file.is_object()) return nullptr;
+        rewrite_file_urls(file, base, room);
+        return dup_json(file);
+    });
 }
 
 int wb_sync_is_expired_courseware_asset(const char *url, const char *reason, int status) { return expired_asset(url, reason, status) ? 1 : 0; }
@@ -491,43 +505,51 @@ int wb_sync_needs_courseware_asset_refresh(const char *url, const char *reason, 
 int wb_sync_is_waiting_for_signed_url(const char *reason) { return waiting_for_signed_url(reason) ? 1 : 0; }
 
 char *wb_sync_build_outbox_record_json(const char *room, const char *client, const char *envelope_json, int64_t now) {
-    json env = parse_or_null(envelope_json);
-    if (!env.is_object() || str_of(env, "op_id").empty()) return nullptr;
-    return dup_json({{"op_id", env["op_id"]}, {"room_id", room}, {"client_id", client}, {"envelope", env},
-                     {"server_ack", false}, {"created_at", now}, {"im_dispatched_at", nullptr}});
+    return guarded<char *>(static_cast<char *>(nullptr), [&]() -> char * {
+        json env = parse_or_null(envelope_json);
+        if (!env.is_object() || str_of(env, "op_id").empty()) return nullptr;
+        return dup_json({{"op_id", env["op_id"]}, {"room_id", room}, {"client_id", client}, {"envelope", env},
+                         {"server_ack", false}, {"created_at", now}, {"im_dispatched_at", nullptr}});
+    });
 }
 
 char *wb_sync_plan_prune_acked_json(const char *records_json, const char *room, int64_t now, int64_t max_age, int max_count) {
-    json records = parse_or_null(records_json);
-    if (!records.is_array()) return nullptr;
-    std::vector<json> acked;
-    for (const json &r : records)
-        if (str_of(r, "room_id") == room && bool_of(r, "server_ack")) acked.push_back(r);
-    std::sort(acked.begin(), acked.end(), [](const json &a, const json &b) { return int_of(a, "created_at") > int_of(b, "created_at"); });
-    json drop = json::array();
-    for (size_t i = 0; i < acked.size(); ++i) {
-        bool tooOld = max_age >= 0 && now - int_of(acked[i], "created_at") > max_age;
-        bool tooMany = max_count >= 0 && i >= static_cast<size_t>(max_count);
-        if (tooOld || tooMany) drop.push_back(acked[i]["op_id"]);
-    }
-    return dup_json({{"drop_op_ids", drop}});
+    return guarded<char *>(static_cast<char *>(nullptr), [&]() -> char * {
+        json records = parse_or_null(records_json);
+        if (!records.is_array()) return nullptr;
+        std::vector<json> acked;
+        for (const json &r : records)
+            if (str_of(r, "room_id") == room && bool_of(r, "server_ack")) acked.push_back(r);
+        std::sort(acked.begin(), acked.end(), [](const json &a, const json &b) { return int_of(a, "created_at") > int_of(b, "created_at"); });
+        json drop = json::array();
+        for (size_t i = 0; i < acked.size(); ++i) {
+            bool tooOld = max_age >= 0 && now - int_of(acked[i], "created_at") > max_age;
+            bool tooMany = max_count >= 0 && i >= static_cast<size_t>(max_count);
+            if (tooOld || tooMany) drop.push_back(acked[i]["op_id"]);
+        }
+        return dup_json({{"drop_op_ids", drop}});
+    });
 }
 
 // ----- licence: the stand-in verifier refuses every licence -----
 char *wb_license_verify_json(const char *input_json) {
-    json in = parse_or_null(input_json);
-    std::string license = str_of(in, "license");
-    if (license.empty()) return dup_json({{"ok", false}, {"code", "missing"}, {"message", "license is required"}});
-    if (license.rfind("DKLIC1.", 0) != 0) return dup_json({{"ok", false}, {"code", "malformed"}, {"message", "license is not in DKLIC1 form"}});
-    return dup_json({{"ok", false}, {"code", "signature_invalid"}, {"message", "license signature cannot be verified"}});
+    return guarded<char *>(static_cast<char *>(nullptr), [&]() -> char * {
+        json in = parse_or_null(input_json);
+        std::string license = str_of(in, "license");
+        if (license.empty()) return dup_json({{"ok", false}, {"code", "missing"}, {"message", "license is required"}});
+        if (license.rfind("DKLIC1.", 0) != 0) return dup_json({{"ok", false}, {"code", "malformed"}, {"message", "license is not in DKLIC1 form"}});
+        return dup_json({{"ok", false}, {"code", "signature_invalid"}, {"message", "license signature cannot be verified"}});
+    });
 }
 
 // ----- action reporter runtime -----
 ActionReporter *wb_action_reporter_create() { return new ActionReporter(); }
 void wb_action_reporter_destroy(ActionReporter *r) { delete r; }
 char *wb_action_reporter_handle_json(ActionReporter *r, const char *event) {
-    if (r == nullptr) return nullptr;
-    return dup_json(r->handle(parse_or_null(event)));
+    return guarded<char *>(static_cast<char *>(nullptr), [&]() -> char * {
+        if (r == nullptr) return nullptr;
+        return dup_json(r->handle(parse_or_null(event)));
+    });
 }
 
 // ----- telemetry -----
@@ -555,27 +577,31 @@ char *wb_telemetry_recent_json(Telemetry *t) {
     return dup_json(json(std::vector<std::string>(t->recent.begin(), t->recent.end())));
 }
 char *wb_telemetry_ingest_line_json(Telemetry *t, const char *line) {
-    if (t == nullptr || line == nullptr) return nullptr;
-    std::lock_guard<std::mutex> lock(t->mutex);
-    t->remember(line);
-    json parsed = parse_or_null(line);
-    if (!parsed.is_object() || str_of(parsed, "action").empty()) return dup_string("null");
-    int lvl = static_cast<int>(int_of(parsed, "level", 4));
-    if (lvl > t->level) return dup_string("null");
-    json detail = parsed;
-    for (const char *k : {"action", "phase", "level", "result"}) detail.erase(k);
-    return dup_json(t->event(str_of(parsed, "action"), str_of(parsed, "phase"), lvl, parsed.value("result", json()), detail, now_ms(), "core"));
+    return guarded<char *>(static_cast<char *>(nullptr), [&]() -> char * {
+        if (t == nullptr || line == nullptr) return nullptr;
+        std::lock_guard<std::mutex> lock(t->mutex);
+        t->remember(line);
+        json parsed = parse_or_null(line);
+        if (!parsed.is_object() || str_of(parsed, "action").empty()) return dup_string("null");
+        int lvl = static_cast<int>(int_of(parsed, "level", 4));
+        if (lvl > t->level) return dup_string("null");
+        json detail = parsed;
+        for (const char *k : {"action", "phase", "level", "result"}) detail.erase(k);
+        return dup_json(t->event(str_of(parsed, "action"), str_of(parsed, "phase"), lvl, parsed.value("result", json()), detail, now_ms(), "core"));
+    });
 }
 char *wb_telemetry_action_json(Telemetry *t, const char *action, const char *phase, int level, const char *result,
                                const char *detail_json, int64_t now) {
-    if (t == nullptr) return nullptr;
-    std::lock_guard<std::mutex> lock(t->mutex);
-    if (level > t->level) return dup_json({{"skipped", true}});
-    json detail = detail_json ? parse_or_null(detail_json) : json();
-    std::string line = "[BrideRia] " + std::string(action) + " " + phase + (result ? std::string(" ") + result : "") +
-                       (detail.is_object() ? " " + detail.dump() : "");
-    t->remember(line);
-    return dup_json({{"line", line}, {"event", t->event(action, phase, level, result ? json(result) : json(), detail, now, "sdk")}});
+    return guarded<char *>(static_cast<char *>(nullptr), [&]() -> char * {
+        if (t == nullptr) return nullptr;
+        std::lock_guard<std::mutex> lock(t->mutex);
+        if (level > t->level) return dup_json({{"skipped", true}});
+        json detail = detail_json ? parse_or_null(detail_json) : json();
+        std::string line = "[BrideRia] " + std::string(action) + " " + phase + (result ? std::string(" ") + result : "") +
+                           (detail.is_object() ? " " + detail.dump() : "");
+        t->remember(line);
+        return dup_json({{"line", line}, {"event", t->event(action, phase, level, result ? json(result) : json(), detail, now, "sdk")}});
+    });
 }
 
 // ----- scene retention: frames are whole, so they pass through -----
@@ -588,10 +614,12 @@ void wb_scene_retention_reset(SceneRetention *r) {
     if (r != nullptr) r->frames = 0;
 }
 char *wb_scene_retention_materialize_json(SceneRetention *r, const char *frame_json) {
-    json frame = parse_or_null(frame_json);
-    if (r == nullptr || !frame.is_object()) return nullptr;
-    ++r->frames;
-    return dup_json({{"frame", frame}});
+    return guarded<char *>(static_cast<char *>(nullptr), [&]() -> char * {
+        json frame = parse_or_null(frame_json);
+        if (r == nullptr || !frame.is_object()) return nullptr;
+        ++r->frames;
+        return dup_json({{"frame", frame}});
+    });
 }
 
 }  // extern "C"
