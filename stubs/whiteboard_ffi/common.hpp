@@ -11,8 +11,7 @@
 
 // A missing key read through a const json is reported as an exception instead of an abort, so
 // that malformed input is refused at the C boundary (see guarded) and never ends the process.
-#define JSON_ASSERT(x) \
-    if (!(x)) throw std::out_of_range("json: " #x)
+#define JSON_ASSERT(x) ((x) ? static_cast<void>(0) : throw std::out_of_range("json: " #x))
 #include <nlohmann/json.hpp>
 
 using json = nlohmann::json;
