@@ -215,13 +215,12 @@ struct WbEngine {
             if (str_of(kv.second, "board_id") == current) preview.push_back(kv.second["shape"]);
         layers.push_back({{"type", "preview"}, {"shapes", preview}});
         layers.push_back({{"type", "overlay"}, {"items", overlay}});
-        json t = tool;
         json f = {{"viewport", viewport},
                   {"can_undo", !undoStack.empty()},
                   {"can_redo", !redoStack.empty()},
                   {"selected_ids", selected},
                   {"session",
-                   {{"tool", t},
+                   {{"tool", tool},
                     {"workspace",
                      {{"board_ids", boardOrder()}, {"current_board_id", current}, {"board_remarks", remarks},
                       {"ratio", ratio}, {"scale_min", scaleMin}, {"scale_max", scaleMax}, {"courseware_files", files}}}}},

@@ -605,19 +605,15 @@ char *wb_telemetry_action_json(Telemetry *t, const char *action, const char *pha
 }
 
 // ----- scene retention: frames are whole, so they pass through -----
-struct SceneRetention {
-    int64_t frames = 0;
-};
+// The handle only marks a live retention; it keeps no scene of its own.
+struct SceneRetention {};
 SceneRetention *wb_scene_retention_create() { return new SceneRetention(); }
 void wb_scene_retention_destroy(SceneRetention *r) { delete r; }
-void wb_scene_retention_reset(SceneRetention *r) {
-    if (r != nullptr) r->frames = 0;
-}
+void wb_scene_retention_reset(SceneRetention *) {}
 char *wb_scene_retention_materialize_json(SceneRetention *r, const char *frame_json) {
     return guarded<char *>(static_cast<char *>(nullptr), [&]() -> char * {
         json frame = parse_or_null(frame_json);
         if (r == nullptr || !frame.is_object()) return nullptr;
-        ++r->frames;
         return dup_json({{"frame", frame}});
     });
 }
