@@ -102,7 +102,7 @@ struct WbEngine {
     json tool = default_tool();
     json files = json::array();  // courseware files
     json selected = json::array();
-    std::vector<json> undoStack, redoStack;
+    std::vector<json> undoStack, redoStack;  // steps of this engine's own shape changes
     std::map<std::string, json> remoteLive;  // live strokes of other clients, by stroke id
     json overlay = json::array();
     std::string userId = "local", clientId = "local";
@@ -128,7 +128,7 @@ struct WbEngine {
     }
     std::string newId(const char *prefix) { return std::string(prefix) + "-" + clientId + "-" + std::to_string(now_ms()) + "-" + std::to_string(++idSeq); }
 
-    // ----- document snapshots (undo, export) -----
+    // ----- document snapshots (export) -----
     json boardsJson() const {
         json out = json::object();
         for (const auto &b : boards) out[b.id] = {{"remark", b.remark}, {"shapes", b.shapes}};
@@ -167,10 +167,39 @@ struct WbEngine {
         redoStack.clear();
         return true;
     }
+    // An undo step lists this engine's own shape changes in order: each shape as it was before
+    // (null when absent) and its index then. Undo and redo put back those shapes alone, so shapes
+    // that others added meanwhile stay.
     void pushUndo() {
-        undoStack.push_back(boardsJson());
+        undoStack.push_back(json::array());
         if (undoStack.size() > 100) undoStack.erase(undoStack.begin());
         redoStack.clear();
+    }
+    void touched(const Board &b, const json &id, const json &before, size_t index) {
+        undoStack.back().push_back({{"board_id", b.id}, {"id", id}, {"before", before}, {"index", index}});
+    }
+    // Reverts a step, newest change first, and returns the step that reverts it again.
+    json revert(const json &step) {
+        json back = json::array();
+        for (auto it = step.rbegin(); it != step.rend(); ++it) {
+            Board *sb = board(str_of(*it, "board_id"));
+            if (sb == nullptr) continue;
+            json &shapes = sb->shapes;
+            const json &id = (*it)["id"], &before = (*it)["before"];
+            auto at = std::find_if(shapes.begin(), shapes.end(), [&](json &s) { return s["id"] == id; });
+            const bool found = at != shapes.end();
+            size_t index = found ? static_cast<size_t>(at - shapes.begin()) : static_cast<size_t>(int_of(*it, "index"));
+            back.push_back({{"board_id", sb->id}, {"id", id}, {"before", found ? *at : json()}, {"index", index}});
+            if (before.is_null()) {
+                if (found) shapes.erase(at);
+                syncOut({{"type", "remove_shapes"}, {"board_id", sb->id}, {"ids", json::array({id})}});
+            } else {
+                if (found) *at = before;
+                else shapes.insert(shapes.begin() + static_cast<long>(std::min(index, shapes.size())), before);
+                syncOut({{"type", "add_shape"}, {"board_id", sb->id}, {"shape", before}});
+            }
+        }
+        return back;
     }
 
     // ----- frames -----
@@ -322,16 +351,15 @@ struct WbEngine {
         json kept = json::array();
         for (auto &s : b.shapes) {
             if (str_of(s, "type") != "audio" && bounds_of(s).hits(probe)) {
+                // The first erase of a gesture is one undo step.
+                if (g.erased.empty()) pushUndo();
+                touched(b, s["id"], s, kept.size());
                 g.erased.push_back(str_of(s, "id"));
                 continue;
             }
             kept.push_back(s);
         }
-        if (kept.size() != b.shapes.size()) {
-            // The first erase of a gesture is one undo step.
-            if (g.erased.size() == b.shapes.size() - kept.size()) pushUndo();
-            b.shapes = kept;
-        }
+        if (kept.size() != b.shapes.size()) b.shapes = kept;
     }
 
     void pointerDown(double x, double y) {
@@ -382,11 +410,13 @@ struct WbEngine {
         if (g.tool == "pen" || g.tool == "highlighter") {
             liveOut("end", json::array());
             pushUndo();
+            touched(b, g.shape["id"], json(), b.shapes.size());
             b.shapes.push_back(g.shape);
             syncOut({{"type", "add_shape"}, {"board_id", b.id}, {"shape", g.shape}});
         } else if (g.tool == "shape") {
             g.shape = shapeFromGesture();
             pushUndo();
+            touched(b, g.shape["id"], json(), b.shapes.size());
             b.shapes.push_back(g.shape);
             syncOut({{"type", "add_shape"}, {"board_id", b.id}, {"shape", g.shape}});
         } else if (g.tool == "eraser") {
@@ -499,6 +529,12 @@ struct WbEngine {
             g.sy = num_of(ev, "y");
             if (type == "screen_pointer_up") g = Gesture();
         } else if (type == "zoom_at_point") {
+            // A pinch ends the one-finger gesture in progress: a pan stops where it is, a stroke or
+            // shape begun is dropped, and what an eraser took so far goes out.
+            if (g.tool == "pen" || g.tool == "highlighter") liveOut("cancel", json::array());
+            if (g.tool == "eraser") pointerUp(g.x, g.y);
+            overlay = json::array();
+            g = Gesture();
             double old = num_of(viewport, "scale", 100), next = clampScale(old * num_of(ev, "scale_factor", 1));
             double fx = num_of(ev, "screen_x"), fy = num_of(ev, "screen_y");
             viewport["offset_x"] = fx - (fx - num_of(viewport, "offset_x")) * next / old;
@@ -614,17 +650,15 @@ struct WbEngine {
             auto &from = type == "undo" ? undoStack : redoStack;
             auto &to = type == "undo" ? redoStack : undoStack;
             if (from.empty()) return 0;
-            to.push_back(boardsJson());
-            json snap = from.back();
+            json step = from.back();
             from.pop_back();
-            for (auto &x : boards) {
-                x.shapes = snap.contains(x.id) ? snap[x.id]["shapes"] : json::array();
-                boardShapesOp(x);
-            }
+            to.push_back(revert(step));
             selected = json::array();
         } else if (type == "clear" || type == "clear_with_undo") {
-            if (type == "clear_with_undo") pushUndo();
-            else { undoStack.clear(); redoStack.clear(); }
+            if (type == "clear_with_undo") {
+                pushUndo();
+                for (auto &s : b.shapes) touched(b, s["id"], s, 0);
+            } else { undoStack.clear(); redoStack.clear(); }
             b.shapes = json::array();
             selected = json::array();
             boardShapesOp(b);
@@ -646,6 +680,7 @@ struct WbEngine {
                     if (copy.contains(k)) { copy[k]["x"] = num_of(copy[k], "x") + 20; copy[k]["y"] = num_of(copy[k], "y") + 20; }
                 if (copy.contains("points"))
                     for (auto &p : copy["points"]) { p["x"] = num_of(p, "x") + 20; p["y"] = num_of(p, "y") + 20; }
+                touched(b, copy["id"], json(), b.shapes.size());
                 b.shapes.push_back(copy);
                 copies.push_back(copy["id"]);
                 syncOut({{"type", "add_shape"}, {"board_id", b.id}, {"shape", copy}});
@@ -654,12 +689,15 @@ struct WbEngine {
         } else if (type == "add_text") {
             json shape = textShape(newId("text"), str_of(ev, "content"), num_of(ev, "x"), num_of(ev, "y"));
             pushUndo();
+            touched(b, shape["id"], json(), b.shapes.size());
             b.shapes.push_back(shape);
             syncOut({{"type", "add_shape"}, {"board_id", b.id}, {"shape", shape}});
         } else if (type == "update_text") {
-            for (auto &s : b.shapes) {
+            for (size_t i = 0; i < b.shapes.size(); ++i) {
+                json &s = b.shapes[i];
                 if (s["id"] != ev.value("id", json())) continue;
                 pushUndo();
+                touched(b, s["id"], s, i);
                 s["content"] = str_of(ev, "content");
                 syncOut({{"type", "update_shape"}, {"board_id", b.id}, {"shape", s}});
             }

@@ -91,6 +91,14 @@ struct SyncRuntime {
     std::vector<std::pair<std::string, json>> pending;
     std::map<int64_t, json> requests;
     std::set<std::string> refreshing;
+    std::set<int64_t> appliedAhead;  // applied server_seqs above lastKnown, waiting for those between
+
+    // lastKnown only rises through seqs whose ops this engine has applied, so a checkpoint stamped
+    // with it never claims an op that it lacks.
+    void applied(int64_t seq) {
+        if (seq > lastKnown) appliedAhead.insert(seq);
+        while (appliedAhead.erase(lastKnown + 1) > 0) ++lastKnown;
+    }
 
     json http(const std::string &endpoint, json extra, json note) {
         int64_t id = nextRequest++;
@@ -166,7 +174,7 @@ struct SyncRuntime {
             ack(json::array({str_of(ev, "op_id")}), out);
         } else if (type == "inbound_im") {
             const json env = ev.value("envelope", json::object());
-            lastKnown = std::max(lastKnown, int_of(env, "server_seq", 0));
+            applied(int_of(env, "server_seq", 0));
             if (str_of(env, "client_id") == client) ack(json::array({str_of(env, "op_id")}), out);
             else out.push_back({{"type", "bridge_apply_sync"}, {"envelope", env}});
         } else if (type == "inbound_live_stroke") {
@@ -217,7 +225,9 @@ struct SyncRuntime {
                 opsInFlight = false;
                 if (ok) {
                     ack(note.value("op_ids", json::array()), out);
-                    lastKnown = std::max(lastKnown, int_of(body, "last_server_seq", lastKnown));
+                    for (const json &a : body.value("acks", json::array())) applied(int_of(a, "server_seq", 0));
+                    // What was queued while this batch was in flight goes out now.
+                    flush(out);
                     // Each accepted batch of strokes is followed by a workspace checkpoint.
                     if (checkpointUpload || localPersist) out.push_back({{"type", "request_workspace_export"}});
                 } else if (int_of(ev, "status", 0) != 401 && int_of(ev, "status", 0) != 403) {

@@ -908,8 +908,8 @@ class BrideRiaEngine internal constructor(
         syncCoordinator.renderHistoryData(data)
     }
 
-    fun getSyncTime(): Int {
-        if (!::syncCoordinator.isInitialized) return 0
+    fun getSyncTime(): Long {
+        if (!::syncCoordinator.isInitialized) return 0L
         return syncCoordinator.getSyncTime()
     }
 

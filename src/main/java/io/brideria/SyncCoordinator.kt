@@ -153,7 +153,7 @@ class SyncCoordinator internal constructor(
     }
 
     /** Last completed history sync timestamp (ms). */
-    fun getSyncTime(): Int = syncTime.toInt()
+    fun getSyncTime(): Long = syncTime
 
     fun getPendingSyncOpsCount(): Int = pendingAck.size
 

@@ -35,8 +35,9 @@ class CollaborationTest {
         val a = startedHost(stub, userId = "alice", imTransport = imA)
         val b = startedHost(stub, userId = "bob", imTransport = imB)
         a.drag(100f to 100f, 200f to 200f)
-        b.waitUntil(what = "stroke on B") { b.strokeIds() == a.strokeIds() && a.strokeIds().size == 1 }
-        a.waitUntil(what = "acked by the Room API") { a.engine.pendingSyncOpsCount == 0 && stub.room("room-1").ops.size == 1 }
+        a.drag(100f to 300f, 200f to 400f) // drawn while the first POST ops is in flight
+        b.waitUntil(what = "strokes on B") { b.strokeIds() == a.strokeIds() && a.strokeIds().size == 2 }
+        a.waitUntil(what = "acked by the Room API") { a.engine.pendingSyncOpsCount == 0 && stub.room("room-1").ops.size == 2 }
 
         // A stroke in progress shows on the other engine before it ends.
         val t = android.os.SystemClock.uptimeMillis()
@@ -49,11 +50,46 @@ class CollaborationTest {
             (preview?.getJSONArray("shapes")?.length() ?: 0) > 0
         }
         b.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 32, MotionEvent.ACTION_UP, 350f, 320f, 0))
-        a.waitUntil(what = "B's stroke on A") { a.strokeIds().size == 2 && stub.room("room-1").ops.size == 2 }
+        a.waitUntil(what = "B's stroke on A") { a.strokeIds().size == 3 && stub.room("room-1").ops.size == 3 }
 
         val late = startedHost(stub, userId = "carol")
         late.waitUntil(what = "history on the late joiner") { late.strokeIds().toSet() == a.strokeIds().toSet() }
         listOf(a, b, late).forEach { it.engine.destroy() }
+    }
+
+    @Test
+    fun checkpointClaimsNoOpItsEngineLacks() {
+        val saga = startedHost(stub, userId = "saga")
+        val emil = startedHost(stub, userId = "emil")
+        emil.drag(300f to 300f, 400f to 400f)
+        fun inCheckpoint(host: TestHost) = host.strokeIds().singleOrNull()?.let { stub.room("room-1").checkpoint.toString().contains(it) } == true
+        emil.waitUntil(what = "emil's checkpoint") { inCheckpoint(emil) }
+        // Saga has not applied emil's op, which lies before its own on the server.
+        saga.drag(100f to 100f, 200f to 200f)
+        saga.waitUntil(what = "saga's checkpoint") { inCheckpoint(saga) }
+
+        val late = startedHost(stub, userId = "nils")
+        late.waitUntil(what = "both strokes on the joiner") { late.strokeIds().toSet() == (saga.strokeIds() + emil.strokeIds()).toSet() }
+        listOf(saga, emil, late).forEach { it.engine.destroy() }
+    }
+
+    @Test
+    fun undoTakesBackOnlyThisEnginesChange() {
+        val (imA, imB) = InMemoryIm.pair()
+        val a = startedHost(stub, userId = "alice", imTransport = imA)
+        val b = startedHost(stub, userId = "bob", imTransport = imB)
+        a.drag(100f to 100f, 200f to 200f)
+        b.waitUntil(what = "A's stroke on B") { b.strokeIds().size == 1 }
+        b.drag(300f to 300f, 400f to 400f)
+        a.waitUntil(what = "B's stroke on A") { a.strokeIds().size == 2 }
+        val (mine, theirs) = b.strokeIds()
+
+        a.engine.undo()
+        listOf(a, b).forEach { it.waitUntil(what = "undo") { it.strokeIds() == listOf(theirs) } }
+        a.engine.redo()
+        listOf(a, b).forEach { it.waitUntil(what = "redo") { it.strokeIds().toSet() == setOf(mine, theirs) } }
+        a.engine.destroy()
+        b.engine.destroy()
     }
 
     @Test
@@ -82,7 +118,9 @@ class CollaborationTest {
     fun syncControls() {
         val a = startedHost(stub, userId = "alice")
         val e = a.engine
+        a.waitForEvent("DK_HISTROYDATA_SYNCCOMPLETED")
         val firstSync = e.getSyncTime()
+        assertEquals(a.payloads("DK_HISTROYDATA_SYNCCOMPLETED").single()["syncTime"], firstSync)
         assertTrue(e.isDataSyncEnable)
         e.setSyncFps(500)
 
