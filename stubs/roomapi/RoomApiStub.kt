@@ -37,7 +37,7 @@ class RoomApiStub(private val serverPath: String = "/api/v1") : AutoCloseable {
         val requests = mutableListOf<String>()
     }
 
-    class Courseware(val fileId: String, val pages: List<ByteArray>, val format: String, val ttlSeconds: Long)
+    class Courseware(val fileId: String, val pages: List<ByteArray>, val format: String, val ttlSeconds: Long, val title: String?, val sourceType: String)
 
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val tokens = mutableMapOf<String, Grant>()
@@ -82,8 +82,11 @@ class RoomApiStub(private val serverPath: String = "/api/v1") : AutoCloseable {
 
     /** Stores courseware pages; their asset URLs are signed for [ttlSeconds] (negative: already expired). */
     @Synchronized
-    fun registerCourseware(roomId: String, fileId: String, pages: List<ByteArray>, format: String = "svg", ttlSeconds: Long = 600): List<String> {
-        room(roomId).coursewares[fileId] = Courseware(fileId, pages, format, ttlSeconds)
+    fun registerCourseware(
+        roomId: String, fileId: String, pages: List<ByteArray>, format: String = "svg", ttlSeconds: Long = 600,
+        title: String? = null, sourceType: String = "image",
+    ): List<String> {
+        room(roomId).coursewares[fileId] = Courseware(fileId, pages, format, ttlSeconds, title, sourceType)
         return pages.indices.map { signedUrl(roomId, fileId, it, ttlSeconds) }
     }
 
@@ -173,7 +176,8 @@ class RoomApiStub(private val serverPath: String = "/api/v1") : AutoCloseable {
                 val ttl = cw.ttlSeconds.coerceAtLeast(60)
                 val pages = JSONArray()
                 cw.pages.indices.forEach { pages.put(JSONObject().put("url", signedUrl(roomId, fileId, it, ttl)).put("format", cw.format)) }
-                val file = JSONObject().put("file_id", fileId).put("render_mode", "static_image").put("source_type", "image").put("pages", pages)
+                val file = JSONObject().put("file_id", fileId).put("render_mode", "static_image").put("source_type", cw.sourceType)
+                    .put("title", cw.title).put("pages", pages)
                 ok(exchange, JSONObject().put("file", file).put("assetUrlExpiresIn", ttl))
             }
             else -> fail(exchange, 404, "unknown endpoint $endpoint")

@@ -1663,8 +1663,9 @@ class BrideRiaEngine internal constructor(
             )
             return ""
         }
-        // Start loading the first page so the canvas isn't empty.
-        if (firstPage != null) {
+        // Start loading the first page so the canvas isn't empty. A page with no url (a video
+        // file's) has no image to load.
+        if (firstPage != null && firstPage.url.isNotEmpty()) {
             kickCoursewarePageLoad(firstPage)
         }
         // DK_ADDTRANSCODEFILE is only emitted once the engine has accepted the load.

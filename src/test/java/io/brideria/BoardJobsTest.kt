@@ -122,12 +122,19 @@ class BoardJobsTest {
         host.settle()
         assertTrue(engine.getBoardScale() > 100)
         assertTrue("DK_BOARD_SCALE_CHANGE" in host.names())
+        // The world point under the focus stays: the first finger's pan ends with the pinch.
+        assertEquals(400f, (400 - engine.getBoardScroll()["x"]!!) * 100f / engine.getBoardScale(), 2f)
 
         val scrolled = engine.getBoardScroll()
         host.drag(300f to 300f, 340f to 330f)
         host.waitUntil(what = "pan") { engine.getBoardScroll() != scrolled }
         assertEquals(scrolled["x"]!! + 40, engine.getBoardScroll()["x"])
         assertEquals(scrolled["y"]!! + 30, engine.getBoardScroll()["y"])
+        // Under the pen, a two-finger gesture draws nothing.
+        engine.setToolType(ToolType.BRIDERIA_TOOL_TYPE_PEN)
+        pinch(host, 50f, 100f)
+        host.settle()
+        assertTrue(host.shapes().isEmpty())
         engine.destroy()
 
         val locked = startedHost(stub, config = mapOf("authConfig" to mapOf("enableScaleTool" to false)))

@@ -121,16 +121,20 @@ class CoursewareMediaTest {
         e.deleteFile(images)
         host.waitUntil(what = "delete file") { e.getFileInfoList().size == 2 }
         assertEquals(images, host.payloads("DK_DELETEFILE").single()["fileId"])
+        // The video file's page has no image, so nothing asked the Room API to refresh it.
+        assertFalse(host.payloads("DK_WARNING").any { it["code"] == 26 })
         e.destroy()
     }
 
     @Test
     fun expiredAssetIsRefreshedThroughTheRoomApi() {
-        val expired = stub.registerCourseware("room-1", "cw-exp", listOf(svg("#3366cc")), ttlSeconds = -30).single()
+        val expired = stub.registerCourseware("room-1", "cw-exp", listOf(svg("#3366cc")), ttlSeconds = -30, title = "Deck", sourceType = "ppt").single()
         val host = startedHost(stub)
         host.engine.addTranscodeFile(manifest("cw-exp", listOf(step(0, expired))), null)
         host.waitUntil(what = "refreshed page") { host.engine.getThumbnailImages("cw-exp").firstOrNull() != expired && "ready" in statuses(host, "cw-exp") }
         assertTrue("GET coursewares/cw-exp/assets" in stub.room("room-1").requests)
+        val info = host.engine.getFileInfo("cw-exp")!!
+        assertEquals("Deck" to "ppt", info["title"] to info["sourceType"])
         host.waitUntil(what = "page drawn") { pixel(host, 100, 100) == 0xFF3366CC.toInt() }
         host.engine.destroy()
     }
