@@ -686,7 +686,7 @@ class BrideRiaEngine internal constructor(
     ) {
         val roomId = initParams.roomId
         // The log sink is installed before the session is created, so logs emitted during creation
-        // reach `onEngineLog`.
+        // reach `operationLogger.ingestLine`.
         NativeEngine.setEngineLogSink { line -> operationLogger.ingestLine(line) }
         val eng = NativeEngine.EngineSession.create(
             roomId,

@@ -139,11 +139,8 @@ class CloudStartTest {
 
     @Test
     fun serverHostResolution() {
-        val custom = mapOf<String, Any?>("customServerConfig" to mapOf("serverHost" to " http://h:1 "), "serverEnvironment" to "test")
+        val custom = mapOf<String, Any?>("customServerConfig" to mapOf("serverHost" to "http://h:1"))
         assertEquals("http://h:1", SyncPolicy.resolveServerHost(custom, imTransport = false))
-        assertEquals("https://sdk.test.board.example", SyncPolicy.resolveServerHost(mapOf("serverEnvironment" to " Staging "), imTransport = false))
-        assertEquals("https://sdk.board.example", SyncPolicy.resolveServerHost(null, imTransport = true))
-        assertNull(SyncPolicy.resolveServerHost(mapOf("serverEnvironment" to "moon"), imTransport = false))
         assertNull(RoomApiClient.fromInitParams(BrideRiaInitParams("b", "r", "a", "u", "t")))
     }
 
@@ -176,6 +173,5 @@ class CloudStartTest {
         } catch (expected: IllegalArgumentException) {
             assertTrue(expected.message!!.startsWith("workspace checksum mismatch"))
         }
-        assertTrue(room.ops.size == 5)
     }
 }

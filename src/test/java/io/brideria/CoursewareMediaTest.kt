@@ -11,7 +11,6 @@ import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -224,7 +223,14 @@ class CoursewareMediaTest {
             imB.received.any { it is org.json.JSONObject && it.optString("action") == "state" && it.optString("key") == "file:$video" }
         }
         a.engine.stopSyncVideoStatus()
-        assertNotEquals(0, imB.received.size)
+        // Once the stop has taken effect, no state frame goes out (the ticker runs every 500 ms).
+        fun states() = imB.received.count { it is org.json.JSONObject && it.optString("action") == "state" }
+        Thread.sleep(100)
+        a.settle()
+        val stopped = states()
+        Thread.sleep(700)
+        a.settle()
+        assertEquals(stopped, states())
         a.engine.destroy()
         b.engine.destroy()
     }

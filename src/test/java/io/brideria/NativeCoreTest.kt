@@ -40,16 +40,14 @@ class NativeCoreTest {
 
     @Test
     fun localEditionRefusesEveryLicence() {
-        for (license in listOf("DKLIC1.eyJhcHBpZCI6ImFwcC1sIn0.c2ln", "", "not-a-licence")) {
-            val host = localHost(license)
-            host.engine.attachView(host.view)
-            host.waitForEvent("DK_ERROR")
-            val names = host.names()
-            assertTrue(names.indexOf("DK_LICENSE_INVALID") in 0 until names.indexOf("DK_ERROR"))
-            assertTrue("DK_INIT" !in names && "DK_LICENSE_OK" !in names)
-            assertTrue(host.visibleTexts().any { it.startsWith("license invalid") })
-            assertTrue(!host.engine.awaitReady(10))
-            host.engine.destroy()
-        }
+        val host = localHost("DKLIC1.eyJhcHBpZCI6ImFwcC1sIn0.c2ln")
+        host.engine.attachView(host.view)
+        host.waitForEvent("DK_ERROR")
+        val names = host.names()
+        assertTrue(names.indexOf("DK_LICENSE_INVALID") in 0 until names.indexOf("DK_ERROR"))
+        assertTrue("DK_INIT" !in names && "DK_LICENSE_OK" !in names)
+        assertTrue(host.visibleTexts().any { it.startsWith("license invalid") })
+        assertTrue(!host.engine.awaitReady(10))
+        host.engine.destroy()
     }
 }

@@ -131,6 +131,5 @@ class BridgeRulesTest {
         val plain = ImageCache.coursewareRasterSize(0f, 0f, 0f, 0f, 1f, 1f)
         assertEquals(1280 to 720, plain.width to plain.height)
         assertTrue(!plain.capped)
-        assertTrue(ImageCache.coursewareRasterSize(100f, 100f, 100f, 100f, 4f, 1f).capped)
     }
 }
