@@ -42,7 +42,7 @@ class RoomApiStub(private val serverPath: String = "/api/v1") : AutoCloseable {
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val tokens = mutableMapOf<String, Grant>()
     private val rooms = mutableMapOf<String, Room>()
-    private val blobs = mutableMapOf<String, ByteArray>()
+    val blobs = mutableMapOf<String, ByteArray>()
     private val secret = UUID.randomUUID().toString()
 
     /** Tail entries a bootstrap page holds before it says has_more. */

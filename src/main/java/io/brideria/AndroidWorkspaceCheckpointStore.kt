@@ -3,21 +3,21 @@ package io.brideria
 import android.content.Context
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicReference
 
 class AndroidWorkspaceCheckpointStore(context: Context) : WorkspaceCheckpointStore {
     private val dbHelper = WorkspaceCheckpointDbHelper(context.applicationContext)
     private val ioExecutor: ExecutorService = Executors.newSingleThreadExecutor()
-    private var pending: WorkspaceCheckpointRecord? = null
+    private val pending = AtomicReference<WorkspaceCheckpointRecord?>(null)
 
     /**
      * Only the newest record is kept. When several saves queue up, the first task writes the
      * latest and the others find nothing.
      */
     override fun save(record: WorkspaceCheckpointRecord) {
-        pending = record
+        pending.set(record)
         ioExecutor.execute {
-            val toSave = pending ?: return@execute
-            pending = null
+            val toSave = pending.getAndSet(null) ?: return@execute
             dbHelper.save(toSave)
         }
     }
@@ -35,8 +35,7 @@ class AndroidWorkspaceCheckpointStore(context: Context) : WorkspaceCheckpointSto
 
     override fun flush() {
         ioExecutor.execute {
-            pending?.let { dbHelper.save(it) }
-            pending = null
+            pending.getAndSet(null)?.let { dbHelper.save(it) }
         }
     }
 }

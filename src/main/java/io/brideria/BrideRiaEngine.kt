@@ -217,7 +217,7 @@ class BrideRiaEngine internal constructor(
             }
             val visible = event.url == currentUrl || (currentUrl == null && pageIndex == 0)
             when (event.status) {
-                "loading" -> if (visible) coursewareLoading?.show("课件加载中…（第 ${pageIndex + 1} 步）")
+                "loading" -> if (visible) mainHandler.post { coursewareLoading?.show("课件加载中…（第 ${pageIndex + 1} 步）") }
                 "ready", "error" -> hideCoursewareLoading()
             }
         },

@@ -44,13 +44,13 @@ object WorkspaceBlob {
         }
 
         val bytes = downloadBytes(url)
-        val text = if (isGzipBytes(bytes)) {
-            nullableString(payload, "workspace_checksum")?.let { expected ->
-                val actual = sha256Hex(bytes)
-                require(actual == expected) {
-                    "workspace checksum mismatch expected=$expected actual=$actual"
-                }
+        nullableString(payload, "workspace_checksum")?.let { expected ->
+            val actual = sha256Hex(bytes)
+            require(actual == expected) {
+                "workspace checksum mismatch expected=$expected actual=$actual"
             }
+        }
+        val text = if (isGzipBytes(bytes)) {
             gunzipUtf8(bytes)
         } else {
             String(bytes, Charsets.UTF_8)

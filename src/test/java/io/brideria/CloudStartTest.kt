@@ -173,5 +173,13 @@ class CloudStartTest {
         } catch (expected: IllegalArgumentException) {
             assertTrue(expected.message!!.startsWith("workspace checksum mismatch"))
         }
+        // A blob that comes as plain bytes is held to its checksum as well.
+        stub.blobs["plain"] = workspace.toString().toByteArray()
+        try {
+            WorkspaceBlob.fetchWorkspaceFromSigned(JSONObject().put("workspace_url", "${stub.baseUrl}/blobs/plain").put("workspace_checksum", "0".repeat(64)))
+            fail("a plain blob with a wrong checksum is refused")
+        } catch (expected: IllegalArgumentException) {
+            assertTrue(expected.message!!.startsWith("workspace checksum mismatch"))
+        }
     }
 }

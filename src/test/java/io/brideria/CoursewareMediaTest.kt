@@ -123,6 +123,18 @@ class CoursewareMediaTest {
         // The video file's page has no image, so nothing asked the Room API to refresh it.
         assertFalse(host.payloads("DK_WARNING").any { it["code"] == 26 })
         e.destroy()
+
+        // A raster job that release() drops from the queue can be loaded again.
+        val cache = io.brideria.render.ImageCache(onLoaded = {})
+        val page = File(dir, "p1.svg").toURI().toString()
+        java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()).use { gate ->
+            gate.soTimeout = 10_000
+            cache.load("http://127.0.0.1:${gate.localPort}/slow.svg", svg = true, width = 8, height = 8)
+            cache.load(page, svg = true, width = 8, height = 8)
+            gate.accept().use { cache.release() }
+        }
+        cache.load(page, svg = true, width = 8, height = 8)
+        host.waitUntil(what = "page after release") { cache[page, 8, 8] != null }
     }
 
     @Test
@@ -152,15 +164,34 @@ class CoursewareMediaTest {
         assertTrue(host.names().contains("coursewareStatus"))
         assertEquals(id, e.addH5File(url, "Again"))
         assertEquals(6, host.payloads("DK_WARNING").last()["code"])
+        // A main-frame error is not followed by "ready" when the failed page finishes.
+        val client = shadowOf(web).webViewClient
+        client.onReceivedError(web, object : android.webkit.WebResourceRequest {
+            override fun getUrl() = android.net.Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }, null)
+        client.onPageFinished(web, url)
+        assertEquals("error", host.events.last { it.first == "coursewareStatus" }.second[1])
+        // Inline html is percent-decoded: a plus sign stays a plus sign.
+        e.addH5File("data:text/html,<p>1+1%3D2</p>", "Inline")
+        host.waitUntil(what = "inline html") { shadowOf(web).lastLoadDataWithBaseURL != null }
+        assertEquals("<p>1+1=2</p>", shadowOf(web).lastLoadDataWithBaseURL.data)
         e.destroy()
     }
 
-    /** The media host's view of one player, as MediaSync reads it. */
-    private fun snapshot(engine: BrideRiaEngine, key: String): org.json.JSONObject {
+    /** The media host's view of its players, as MediaSync reads it. */
+    private fun snapshots(engine: BrideRiaEngine): List<org.json.JSONObject> {
         val field = BrideRiaEngine::class.java.getDeclaredField("mediaHost").apply { isAccessible = true }
-        val host = field.get(engine) as io.brideria.courseware.MediaHost
-        return host.snapshot().first { it.getString("key") == key }
+        return (field.get(engine) as io.brideria.courseware.MediaHost).snapshot()
     }
+
+    private fun snapshot(engine: BrideRiaEngine, key: String) = snapshots(engine).first { it.getString("key") == key }
+
+    private fun mediaKeys(engine: BrideRiaEngine) = snapshots(engine).map { it.getString("key") }
 
     @Test
     fun mediaPlayersAndTheirControls() {
@@ -191,7 +222,16 @@ class CoursewareMediaTest {
         assertTrue(view.isClickable)
         e.setVideoFileDrawEnable(true)
         assertFalse(view.isClickable)
+        val prepared = android.media.MediaPlayer()
+        shadowOf(view).onPreparedListener.onPrepared(prepared)
         e.soundMuteForPPT(true)
+        assertEquals(0f, shadowOf(prepared).leftVolume, 0f)
+        // Audio mounted after the PPT mute starts muted; one with no url is not mounted.
+        e.addAudioElement("a3", "", 10.0, 70.0, 240.0, 48.0, false)
+        e.addAudioElement("a2", audioUrl, 10.0, 130.0, 240.0, 48.0, false)
+        host.waitUntil(what = "second audio") { mediaKeys(e).contains("element:a2") }
+        assertTrue(snapshot(e, "element:a2").getBoolean("muted"))
+        assertFalse(mediaKeys(e).contains("element:a3"))
         e.playMedia("file:$video")
         val played = host.events.filter { it.first == "mediaStatus" }.map { it.second[0] as org.json.JSONObject }.last()
         assertEquals(1, played.getInt("status"))
@@ -231,6 +271,15 @@ class CoursewareMediaTest {
         Thread.sleep(700)
         a.settle()
         assertEquals(stopped, states())
+        // A snapshot item with no position does not stop the ticker.
+        val sync = io.brideria.courseware.MediaSync()
+        val sent = java.util.concurrent.CopyOnWriteArrayList<org.json.JSONObject>()
+        sync.setTransport { sent += it }
+        sync.setSnapshot { listOf(org.json.JSONObject().put("key", "k").put("kind", "video")) }
+        sync.setSyncVideoStatusEnable(true)
+        sync.startSyncVideoStatus()
+        a.waitUntil(what = "repeated state") { sent.size >= 2 }
+        sync.destroy()
         a.engine.destroy()
         b.engine.destroy()
     }

@@ -2,6 +2,7 @@ package io.brideria.courseware
 
 import android.annotation.SuppressLint
 import android.graphics.Color
+import android.net.Uri
 import android.util.Base64
 import android.view.View
 import android.webkit.JavascriptInterface
@@ -13,7 +14,6 @@ import android.widget.FrameLayout
 import io.brideria.BrideRiaView
 import io.brideria.bridge.CoursewareRead
 import io.brideria.bridge.PlatformEvents
-import java.net.URLDecoder
 import org.json.JSONObject
 
 /**
@@ -41,6 +41,8 @@ class CoursewareHost(
     private val webView: WebView
     private var coursewareUrl: String? = null
     private var coursewareResourceId: String? = null
+    /** Set when the current url's main frame fails, so its finish is not reported as ready. */
+    private var coursewareLoadFailed = false
 
     init {
         boardRoot.clipChildren = true
@@ -72,6 +74,7 @@ class CoursewareHost(
                     coursewareUrl = url
                     coursewareResourceId = resourceId
                     onCoursewareStatus(resourceId, "loading", url)
+                    coursewareLoadFailed = false
                     loadCoursewareUrl(url)
                 }
                 transformHost.visibility = View.VISIBLE
@@ -106,7 +109,7 @@ class CoursewareHost(
                 val html = if (meta.contains("base64", ignoreCase = true)) {
                     Base64.decode(payload, Base64.DEFAULT).toString(Charsets.UTF_8)
                 } else {
-                    URLDecoder.decode(payload, "UTF-8")
+                    Uri.decode(payload)
                 }
                 webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
                 return
@@ -130,6 +133,7 @@ class CoursewareHost(
             override fun onPageFinished(view: WebView?, url: String?) {
                 val resourceId = coursewareResourceId ?: return
                 val webviewUrl = coursewareUrl ?: return
+                if (coursewareLoadFailed) return
                 onCoursewareStatus(resourceId, "ready", webviewUrl)
                 send(PlatformEvents.coursewareReady(resourceId))
             }
@@ -144,6 +148,7 @@ class CoursewareHost(
                 }
                 val resourceId = coursewareResourceId ?: return
                 val webviewUrl = coursewareUrl ?: return
+                coursewareLoadFailed = true
                 onCoursewareStatus(resourceId, "error", webviewUrl)
             }
 

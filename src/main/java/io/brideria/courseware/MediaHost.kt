@@ -197,7 +197,7 @@ class MediaHost(
             }
         } else {
             AudioPlayer(w, onAudioStatus).also {
-                if (pptMuted && w.mediaId != null) it.mute(true)
+                if (pptMuted && it.mediaId != null) it.mute(true)
             }
         }
     }
@@ -283,8 +283,9 @@ class MediaHost(
                     if (shape.optString("type") != "audio") continue
                     val elementId = shape.optString("id")
                     val url = shape.optString("url")
-                    // Audio shapes without bounds are skipped. A blank id is not skipped and still
-                    // yields a key.
+                    // Audio shapes without bounds or url are skipped. A blank id is not skipped and
+                    // still yields a key.
+                    if (url.isBlank()) continue
                     val bounds = shape.optJSONObject("bounds") ?: continue
                     val width = bounds.optDouble("width").toFloat()
                     val height = bounds.optDouble("height").toFloat()
@@ -324,10 +325,13 @@ class MediaHost(
         override val volume: Int
             get() = currentVolume
         private var muted = false
+        // Set once prepared; mute and volume changes apply to it from then on.
+        private var prepared: MediaPlayer? = null
 
         init {
             // Status codes: 1 playing, 2 paused, 3 completed, 4 error.
             video.setOnPreparedListener { mp ->
+                prepared = mp
                 applyVolume(mp)
                 emitStatus(2) // 准备完成后按暂停状态上报
             }
@@ -355,15 +359,16 @@ class MediaHost(
         }
 
         override fun mute(muted: Boolean) {
-            // This only records the flag. applyVolume reads it when the player is prepared.
             this.muted = muted
-            // vol 变更统一走 applyVolume，在 onPrepared 再生效。
+            // vol 变更统一走 applyVolume：未 prepared 时在 onPrepared 再生效。
+            prepared?.let(::applyVolume)
         }
 
         override fun setVolume(volume: Int) {
-            // Volume is clamped to 0..100. Like mute, it is applied through applyVolume in
-            // onPrepared.
+            // Volume is clamped to 0..100. Like mute, it is applied through applyVolume, at once
+            // when prepared and otherwise in onPrepared.
             currentVolume = volume.coerceIn(0, 100)
+            prepared?.let(::applyVolume)
         }
 
         override fun snapshot(): JSONObject = JSONObject()
@@ -442,7 +447,7 @@ class MediaHost(
 
         override fun mute(muted: Boolean) {
             this.muted = muted
-            // Unlike video, audio applies mute and volume changes immediately.
+            // Like a prepared video, audio applies mute and volume changes immediately.
             applyVolume()
         }
 

@@ -82,7 +82,7 @@ class MediaSync {
                 .put("type", MEDIA_SYNC_TYPE)
                 .put("key", copy.optString("key"))
                 .put("action", actionFromStatus(copy.optInt("status"), isVideo))
-                .put("position", copy.optDouble("position"))
+                .put("position", copy.optDouble("position", 0.0))
                 .put("at", System.currentTimeMillis())
                 .put("kind", kind)
                 .put("status", copy.optInt("status"))
@@ -143,7 +143,7 @@ class MediaSync {
                     .put("type", MEDIA_SYNC_TYPE)
                     .put("key", item.optString("key"))
                     .put("action", "state")
-                    .put("position", item.optDouble("position"))
+                    .put("position", item.optDouble("position", 0.0))
                     .put("at", System.currentTimeMillis())
                     .put("kind", item.optString("kind"))
                     .put("status", item.optInt("status")),

@@ -324,7 +324,8 @@ class ImageCache(
         }
         failedUrls.clear()
         waitingNotified.clear()
-        rasterQueue.clear()
+        // Dropped jobs release their loading keys, so a later load can queue them again.
+        generateSequence { rasterQueue.poll() }.forEach { loading.remove(it.key) }
     }
 
     // Only one drain loop runs at a time: the 0→1 compare-and-set wins for the first caller, and
@@ -489,7 +490,11 @@ class ImageCache(
                 val status = connection.responseCode
                 // Non-2xx responses carry their status so rememberRefreshWait can decide whether
                 // to wait for a refreshed URL.
-                if (status !in 200..299) throw AssetHttpException(status)
+                if (status !in 200..299) {
+                    connection.errorStream?.close()
+                    connection.disconnect()
+                    throw AssetHttpException(status)
+                }
                 connection.inputStream.use { it.readBytes() }
             }
             else -> URL(url).openStream().use { it.readBytes() }

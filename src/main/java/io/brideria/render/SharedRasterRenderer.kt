@@ -22,6 +22,7 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -47,7 +48,7 @@ class SharedRasterRenderer(
     private val coursewareBitmapPaint = Paint(Paint.FILTER_BITMAP_FLAG)
     private val mainHandler = Handler(Looper.getMainLooper())
     private var rerasterRunnable: Runnable? = null
-    private var pendingReraster: RerasterJob? = null
+    private val pendingReraster = AtomicReference<RerasterJob?>(null)
 
     private fun shapeIntersects(shape: JSONObject, visible: RectF): Boolean {
         // Shapes whose bounds cannot be worked out count as visible, so they are drawn rather than
@@ -337,7 +338,8 @@ class SharedRasterRenderer(
                 }
                 next
             }
-            buildPreparedFrame(frame)
+            // A frame that fails to build is skipped, so the drain goes on to later frames.
+            runCatching { buildPreparedFrame(frame) }
         }
     }
 
@@ -621,12 +623,11 @@ class SharedRasterRenderer(
         }
         // Only the latest job is kept and the earlier future is cancelled. Repeated growth
         // therefore produces a single load 180 ms after the last change.
-        pendingReraster = RerasterJob(url, full, preview)
+        pendingReraster.set(RerasterJob(url, full, preview))
         rerasterFuture?.cancel(false)
         val task = Runnable {
             rerasterRunnable = null
-            val job = pendingReraster ?: return@Runnable
-            pendingReraster = null
+            val job = pendingReraster.getAndSet(null) ?: return@Runnable
             imageCache.invalidateReady(job.url)
             imageCache.loadCoursewareProgressive(
                 job.url,
