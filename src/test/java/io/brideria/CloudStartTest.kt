@@ -166,20 +166,20 @@ class CloudStartTest {
         assertEquals(3L, fromBlob.checkpointSeq)
         assertNotNull(fromBlob.workspace)
         assertEquals(listOf(4L, 5L), fromBlob.tail.map { it.getLong("server_seq") })
-        stub.corruptBlobChecksum = true
-        try {
-            client.fetchRoomBootstrap()
-            fail("a checksum mismatch is refused")
-        } catch (expected: IllegalArgumentException) {
-            assertTrue(expected.message!!.startsWith("workspace checksum mismatch"))
+        fun assertChecksumRefused(fetch: () -> Unit) {
+            try {
+                fetch()
+                fail("a checksum mismatch is refused")
+            } catch (expected: IllegalArgumentException) {
+                assertTrue(expected.message!!.startsWith("workspace checksum mismatch"))
+            }
         }
+        stub.corruptBlobChecksum = true
+        assertChecksumRefused { client.fetchRoomBootstrap() }
         // A blob that comes as plain bytes is held to its checksum as well.
         stub.blobs["plain"] = workspace.toString().toByteArray()
-        try {
+        assertChecksumRefused {
             WorkspaceBlob.fetchWorkspaceFromSigned(JSONObject().put("workspace_url", "${stub.baseUrl}/blobs/plain").put("workspace_checksum", "0".repeat(64)))
-            fail("a plain blob with a wrong checksum is refused")
-        } catch (expected: IllegalArgumentException) {
-            assertTrue(expected.message!!.startsWith("workspace checksum mismatch"))
         }
     }
 }
