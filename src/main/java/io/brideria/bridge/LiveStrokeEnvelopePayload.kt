@@ -29,8 +29,8 @@ data class LiveStrokeEnvelopePayload(
                     else -> null
                 } ?: return null
             // A missing version defaults to -1, so only an explicit 3 passes.
-            val sv = o.optInt("schema_version", -1)
-            if (sv != 3) return null
+            val schemaVersion = o.optInt("schema_version", -1)
+            if (schemaVersion != ProtocolVersions.LIVE_STROKE_ENVELOPE) return null
             // as? String rejects numbers and JSON null instead of coercing them.
             val boardId = o.opt("board_id") as? String ?: return null
             val userId = o.opt("user_id") as? String ?: return null
@@ -59,7 +59,7 @@ data class LiveStrokeEnvelopePayload(
             }
 
             return LiveStrokeEnvelopePayload(
-                schemaVersion = sv,
+                schemaVersion = schemaVersion,
                 boardId = boardId,
                 userId = userId,
                 clientId = clientId,

@@ -20,7 +20,7 @@ data class SceneDeltaPayload(
          */
         fun parse(json: JSONObject): SceneDeltaPayload? {
             val schemaVersion = json.optInt("schema_version", -1)
-            if (schemaVersion != 1) return null
+            if (schemaVersion != ProtocolVersions.SCENE_DELTA) return null
             // Both versions must be JSON numbers; numeric strings are rejected, and a fractional
             // value is truncated by toLong.
             val baseVersion = (json.opt("base_version") as? Number) ?: return null

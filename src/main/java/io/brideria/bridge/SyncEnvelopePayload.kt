@@ -28,13 +28,13 @@ data class SyncEnvelopePayload(
             val json = when (data) {
                 is String -> runCatching { JSONObject(data) }.getOrNull()
                 is JSONObject -> data
-                is Map<*, *> -> JSONObject(data as Map<String, Any>)
+                is Map<*, *> -> JSONObject(data)
                 else -> null
             } ?: return null
 
             // Only schema version 1 is accepted.
             val schemaVersion = json.optInt("schema_version", -1)
-            if (schemaVersion != 1) return null
+            if (schemaVersion != ProtocolVersions.SYNC_ENVELOPE) return null
 
             // seq and ts accept any Number; toLong truncates fractions, so 3.9 becomes 3.
             val seq = json.opt("seq") as? Number ?: return null

@@ -13,7 +13,7 @@ data class WorkspaceExportPayload(
         fun parse(json: JSONObject): WorkspaceExportPayload? {
             val schema = json.optInt("schema_version", -1)
             // Only schema 1 is accepted, and a missing field reads as -1, so it is rejected too.
-            if (schema != 1) return null
+            if (schema != ProtocolVersions.WORKSPACE_EXPORT) return null
             // opt with a type check requires a real JSON string or number, whereas optString would
             // turn other values into text.
             val roomId = json.opt("room_id") as? String ?: return null
