@@ -9,6 +9,11 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.widget.FrameLayout
+import io.brideria.BrideRiaConstants.ErrorCode.BRIDERIA_ERROR_INIT
+import io.brideria.BrideRiaConstants.LogLevel
+import io.brideria.BrideRiaConstants.WarningCode.BRIDERIA_WARNING_ASSET_LOAD_FAILED
+import io.brideria.BrideRiaConstants.WarningCode.BRIDERIA_WARNING_H5FILE_ALREADY_EXISTS
+import io.brideria.BrideRiaConstants.WarningCode.BRIDERIA_WARNING_ILLEGAL_OPERATION
 import io.brideria.bridge.CoursewareMap
 import io.brideria.bridge.CoursewarePage
 import io.brideria.bridge.CoursewarePayload
@@ -165,7 +170,7 @@ class BrideRiaEngine internal constructor(
         },
         onError = { url, reason ->
             hideCoursewareLoading()
-            emit("DK_WARNING", arrayOf(mapOf("code" to 26, "message" to "$reason ($url)")))
+            emit("DK_WARNING", arrayOf(mapOf("code" to BRIDERIA_WARNING_ASSET_LOAD_FAILED, "message" to "$reason ($url)")))
         },
         onWaitingForSignedUrl = { url ->
             val layer = CoursewareRead.getCoursewareLayer(lastFrame)
@@ -633,8 +638,8 @@ class BrideRiaEngine internal constructor(
         } else {
             mainHandler.post { showOverlay() }
         }
-        operationLogger.action("sdk.init", "fail", "error", 1, mapOf("message" to message))
-        emit("DK_ERROR", arrayOf(mapOf("code" to 1, "message" to message)))
+        operationLogger.action("sdk.init", "fail", "error", LogLevel.ERROR, mapOf("message" to message))
+        emit("DK_ERROR", arrayOf(mapOf("code" to BRIDERIA_ERROR_INIT, "message" to message)))
     }
 
     private fun verifyLocalLicense(v: BrideRiaView) {
@@ -1531,7 +1536,7 @@ class BrideRiaEngine internal constructor(
         return when (val parsed = CoursewareMap.parseManifest(manifest, baseUrl)) {
             is ManifestParseResult.Err -> {
                 emit("DK_WARNING", arrayOf(mapOf(
-                    "code" to 5,
+                    "code" to BRIDERIA_WARNING_ILLEGAL_OPERATION,
                     "message" to CoursewareMap.errorMessage(parsed.error),
                 )))
                 ""
@@ -1647,7 +1652,7 @@ class BrideRiaEngine internal constructor(
             emit(
                 "DK_WARNING",
                 arrayOf(mapOf(
-                    "code" to 5,
+                    "code" to BRIDERIA_WARNING_ILLEGAL_OPERATION,
                     "message" to "load_courseware rejected by engine (rc=$rc)",
                 )),
             )
@@ -1756,7 +1761,7 @@ class BrideRiaEngine internal constructor(
                 "DK_WARNING",
                 arrayOf(
                     mapOf(
-                        "code" to 6,
+                        "code" to BRIDERIA_WARNING_H5FILE_ALREADY_EXISTS,
                         "message" to "H5 courseware already loaded for this URL"
                     )
                 )
@@ -1836,7 +1841,7 @@ class BrideRiaEngine internal constructor(
                 "DK_WARNING",
                 arrayOf(
                     mapOf(
-                        "code" to 5,
+                        "code" to BRIDERIA_WARNING_ILLEGAL_OPERATION,
                         "message" to "No courseware file with id: $fileId"
                     )
                 )
@@ -1871,7 +1876,7 @@ class BrideRiaEngine internal constructor(
                 "DK_WARNING",
                 arrayOf(
                     mapOf(
-                        "code" to 5,
+                        "code" to BRIDERIA_WARNING_ILLEGAL_OPERATION,
                         "message" to "No courseware file with id: $id"
                     )
                 )

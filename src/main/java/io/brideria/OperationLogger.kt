@@ -2,6 +2,7 @@ package io.brideria
 
 import android.util.Log
 import com.sun.jna.Pointer
+import io.brideria.BrideRiaConstants.LogLevel
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.UUID
@@ -41,7 +42,7 @@ class OperationLogger(
 
     fun setLevel(level: Int) {
         // Clamped to 0..5, so 9 is sent as 5.
-        NativeEngine.telemetrySetLevel(handle, level.coerceIn(0, 5))
+        NativeEngine.telemetrySetLevel(handle, level.coerceIn(LogLevel.OFF, LogLevel.TRACE))
     }
 
     fun setLogCallback(callback: ((String) -> Unit)?) {
@@ -70,7 +71,7 @@ class OperationLogger(
         val h = handle ?: return
         // The raw line reaches the user callback but not Logcat, even when no structured event
         // follows.
-        emitLine(line, printConsole = false, level = 3)
+        emitLine(line, printConsole = false, level = LogLevel.INFO)
         val payloadJson = NativeEngine.telemetryIngestLineJson(h, line) ?: return
         // The literal "null" means the line produced no structured event.
         if (payloadJson == "null" || payloadJson.isBlank()) return
@@ -82,7 +83,7 @@ class OperationLogger(
         action: String,
         phase: String,
         result: String? = null,
-        level: Int = 3,
+        level: Int = LogLevel.INFO,
         detail: Map<String, Any?> = emptyMap(),
     ) {
         val h = handle ?: return
@@ -124,9 +125,9 @@ class OperationLogger(
         if (printConsole) {
             when {
                 // Levels 0-1 log as error, 2 as warn, 3 as info, 4 and above as debug.
-                level <= 1 -> Log.e(TAG, line)
-                level == 2 -> Log.w(TAG, line)
-                level >= 4 -> Log.d(TAG, line)
+                level <= LogLevel.ERROR -> Log.e(TAG, line)
+                level == LogLevel.WARN -> Log.w(TAG, line)
+                level >= LogLevel.DEBUG -> Log.d(TAG, line)
                 else -> Log.i(TAG, line)
             }
         }

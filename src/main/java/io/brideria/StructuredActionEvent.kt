@@ -1,5 +1,6 @@
 package io.brideria
 
+import io.brideria.BrideRiaConstants.LogLevel
 import org.json.JSONObject
 
 internal data class StructuredActionEvent(
@@ -68,7 +69,7 @@ internal data class StructuredActionEvent(
                 source = json.optString("source", SOURCE_SDK),
                 action = json.optString("action"),
                 phase = json.optString("phase"),
-                level = json.optInt("level", 3),
+                level = json.optInt("level", LogLevel.INFO),
                 result = if (json.has("result") && !json.isNull("result")) json.optString("result") else null,
                 boardId = if (json.has("boardId") && !json.isNull("boardId")) json.optString("boardId") else if (json.has("board_id") && !json.isNull("board_id")) json.optString("board_id") else null,
                 detail = detailMap,

@@ -3,6 +3,10 @@ package io.brideria
 import android.content.Context
 import android.os.Handler
 import android.os.HandlerThread
+import io.brideria.BrideRiaConstants.LogLevel
+import io.brideria.BrideRiaConstants.WarningCode.BRIDERIA_WARNING_ASSET_LOAD_FAILED
+import io.brideria.BrideRiaConstants.WarningCode.BRIDERIA_WARNING_SYNC_DATA_PARSE_FAILED
+import io.brideria.BrideRiaConstants.WarningCode.BRIDERIA_WARNING_SYNC_OUTBOX_WRITE_FAILED
 import io.brideria.bridge.LiveStrokeEnvelopePayload
 import io.brideria.bridge.PlatformEvents
 import io.brideria.bridge.RoomBootstrapProtocolPayload
@@ -228,7 +232,7 @@ class SyncCoordinator internal constructor(
         val envelope = parseEnvelope(data)
         if (envelope == null) {
             // Warning code 1 is used for malformed sync payloads throughout.
-            warn(1, "addAckData: invalid payload")
+            warn(BRIDERIA_WARNING_SYNC_DATA_PARSE_FAILED, "addAckData: invalid payload")
             return
         }
         executeRuntimeCommands(
@@ -244,8 +248,8 @@ class SyncCoordinator internal constructor(
         if (handleInboundLiveStroke(data)) return
         val envelope = parseEnvelope(data)
         if (envelope == null) {
-            warn(1, "inbound sync: invalid payload")
-            log?.action("sync.inbound", "fail", "parse_failed", 2)
+            warn(BRIDERIA_WARNING_SYNC_DATA_PARSE_FAILED, "inbound sync: invalid payload")
+            log?.action("sync.inbound", "fail", "parse_failed", LogLevel.WARN)
             return
         }
         executeLiveRuntimeEvent(
@@ -464,7 +468,7 @@ class SyncCoordinator internal constructor(
                     val payload = command.optJSONObject("payload") ?: JSONObject()
                     emitEvent(event, arrayOf(jsonObjectToMap(payload)))
                 }
-                "warn" -> warn(1, command.optString("message"))
+                "warn" -> warn(BRIDERIA_WARNING_SYNC_DATA_PARSE_FAILED, command.optString("message"))
             }
         }
         // After every batch the local copies are refreshed from the runtime, so they reflect the
@@ -690,11 +694,11 @@ class SyncCoordinator internal constructor(
                 }
                 "sync_conflict" -> {
                     if (effect.has("server_seq")) {
-                        warn(1,
+                        warn(BRIDERIA_WARNING_SYNC_DATA_PARSE_FAILED,
                             "authoritative revision conflict: ${effect.optJSONArray("conflicting_element_ids")}",
                         )
                     } else {
-                        warn(1,
+                        warn(BRIDERIA_WARNING_SYNC_DATA_PARSE_FAILED,
                             "authoritative revision conflict: ${effect.optJSONArray("conflicting_element_ids")}",
                         )
                     }
@@ -750,7 +754,7 @@ class SyncCoordinator internal constructor(
                     val file = command.optJSONObject("file") ?: continue
                     coursewareRefreshEvent(file)?.let { sendJson(it) }
                 }
-                "warn" -> warn(26, command.optString("message"))
+                "warn" -> warn(BRIDERIA_WARNING_ASSET_LOAD_FAILED, command.optString("message"))
                 "http" -> {
                     if (command.optString("endpoint") != "courseware_assets") continue
                     val fileId = command.optJSONObject("query")?.optString("file_id").orEmpty()
@@ -884,12 +888,12 @@ class SyncCoordinator internal constructor(
             }
             return true
         } catch (err: Exception) {
-            warn(1, "initial history load failed: ${err.message}")
+            warn(BRIDERIA_WARNING_SYNC_DATA_PARSE_FAILED, "initial history load failed: ${err.message}")
             log?.action(
                 "sync.history.load",
                 "fail",
                 "error",
-                2,
+                LogLevel.WARN,
                 mapOf("message" to (err.message ?: "")),
             )
             return false
@@ -988,7 +992,7 @@ class SyncCoordinator internal constructor(
     private fun warnOutboxWrite(err: Throwable) {
         if (outboxWriteWarned) return
         outboxWriteWarned = true
-        warn(25, "sync outbox write failed: ${err.message}")
+        warn(BRIDERIA_WARNING_SYNC_OUTBOX_WRITE_FAILED, "sync outbox write failed: ${err.message}")
     }
 
     /**
@@ -1097,7 +1101,7 @@ class SyncCoordinator internal constructor(
                     bootstrap(jsonToBootstrap(data))
                     return
                 }
-                warn(1, "renderHistoryData: expected RoomBootstrap")
+                warn(BRIDERIA_WARNING_SYNC_DATA_PARSE_FAILED, "renderHistoryData: expected RoomBootstrap")
             }
             is Map<*, *> -> {
                 bootstrap(mapToBootstrap(data))
@@ -1114,7 +1118,7 @@ class SyncCoordinator internal constructor(
                 bootstrap(RoomBootstrapPayload(null, 0L, tail))
             }
             else -> {
-                warn(1, "renderHistoryData: unsupported payload")
+                warn(BRIDERIA_WARNING_SYNC_DATA_PARSE_FAILED, "renderHistoryData: unsupported payload")
             }
         }
     }

@@ -5,6 +5,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.VideoView
+import io.brideria.BrideRiaConstants.BrideRiaAudioStatus.BRIDERIA_AUDIO_STATUS_ENDED
+import io.brideria.BrideRiaConstants.BrideRiaAudioStatus.BRIDERIA_AUDIO_STATUS_PAUSED
+import io.brideria.BrideRiaConstants.BrideRiaAudioStatus.BRIDERIA_AUDIO_STATUS_PLAYING
+import io.brideria.BrideRiaConstants.BrideRiaVideoStatus.BRIDERIA_VIDEO_STATUS_ENDED
+import io.brideria.BrideRiaConstants.BrideRiaVideoStatus.BRIDERIA_VIDEO_STATUS_ERROR
+import io.brideria.BrideRiaConstants.BrideRiaVideoStatus.BRIDERIA_VIDEO_STATUS_PAUSED
+import io.brideria.BrideRiaConstants.BrideRiaVideoStatus.BRIDERIA_VIDEO_STATUS_PLAYING
 import io.brideria.BrideRiaView
 import io.brideria.bridge.CoursewareRead
 import io.brideria.bridge.ViewportCoords
@@ -333,25 +340,25 @@ class MediaHost(
             video.setOnPreparedListener { mp ->
                 prepared = mp
                 applyVolume(mp)
-                emitStatus(2) // 准备完成后按暂停状态上报
+                emitStatus(BRIDERIA_VIDEO_STATUS_PAUSED) // 准备完成后按暂停状态上报
             }
-            video.setOnCompletionListener { emitStatus(3) }
+            video.setOnCompletionListener { emitStatus(BRIDERIA_VIDEO_STATUS_ENDED) }
             // Returning true marks the error handled, so VideoView does not continue with its own
             // error handling.
             video.setOnErrorListener { _, _, _ ->
-                emitStatus(4)
+                emitStatus(BRIDERIA_VIDEO_STATUS_ERROR)
                 true
             }
         }
 
         override fun play() {
             video.start()
-            emitStatus(1)
+            emitStatus(BRIDERIA_VIDEO_STATUS_PLAYING)
         }
 
         override fun pause() {
             video.pause()
-            emitStatus(2)
+            emitStatus(BRIDERIA_VIDEO_STATUS_PAUSED)
         }
 
         override fun seek(ms: Int) {
@@ -373,7 +380,7 @@ class MediaHost(
 
         override fun snapshot(): JSONObject = JSONObject()
             .put("key", itemKey).put("mediaId", mediaId).put("kind", kind)
-            .put("status", if (video.isPlaying) 1 else 2)
+            .put("status", if (video.isPlaying) BRIDERIA_VIDEO_STATUS_PLAYING else BRIDERIA_VIDEO_STATUS_PAUSED)
             .put("position", video.currentPosition / 1000.0)
             .put("muted", muted).put("volume", volume)
 
@@ -425,20 +432,20 @@ class MediaHost(
         private val player = MediaPlayer().apply {
             setDataSource(item.url)
             setOnPreparedListener { applyVolume() }
-            setOnCompletionListener { emitStatus(3) }
+            setOnCompletionListener { emitStatus(BRIDERIA_AUDIO_STATUS_ENDED) }
             prepareAsync()
         }
         private var muted = false
 
         override fun play() {
             player.start()
-            emitStatus(1)
+            emitStatus(BRIDERIA_AUDIO_STATUS_PLAYING)
         }
 
         override fun pause() {
             // The player only pauses if it is playing, but status 2 is reported either way.
             if (player.isPlaying) player.pause()
-            emitStatus(2)
+            emitStatus(BRIDERIA_AUDIO_STATUS_PAUSED)
         }
 
         override fun seek(ms: Int) {
@@ -458,7 +465,7 @@ class MediaHost(
 
         override fun snapshot(): JSONObject = JSONObject()
             .put("key", itemKey).put("elementId", mediaId).put("kind", kind)
-            .put("status", if (player.isPlaying) 1 else 2)
+            .put("status", if (player.isPlaying) BRIDERIA_AUDIO_STATUS_PLAYING else BRIDERIA_AUDIO_STATUS_PAUSED)
             .put("position", player.currentPosition / 1000.0)
             .put("muted", muted).put("volume", volume)
 
