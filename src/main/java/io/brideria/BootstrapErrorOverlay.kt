@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import io.brideria.defaults.EngineDefaults
 
 internal class BootstrapErrorOverlay(private val boardRoot: FrameLayout) {
     private var root: FrameLayout? = null
@@ -49,7 +50,7 @@ internal class BootstrapErrorOverlay(private val boardRoot: FrameLayout) {
         val pad = (24 * density).toInt()
         root = FrameLayout(context).apply {
             layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            setBackgroundColor(0xF00F172A.toInt())
+            setBackgroundColor(EngineDefaults.BOOTSTRAP_ERROR_DIM_ARGB)
             visibility = View.GONE
             // Consumes touches so the board underneath cannot be drawn on while the error shows.
             isClickable = true
@@ -64,14 +65,14 @@ internal class BootstrapErrorOverlay(private val boardRoot: FrameLayout) {
         }
         titleView = TextView(context).apply {
             setTextColor(0xFFFFFFFF.toInt())
-            setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
+            setTextSize(TypedValue.COMPLEX_UNIT_SP, EngineDefaults.BOOTSTRAP_ERROR_TITLE_SP)
             typeface = Typeface.DEFAULT_BOLD
             gravity = Gravity.CENTER
             text = "白板初始化失败"
         }
         messageView = TextView(context).apply {
-            setTextColor(0xFFE2E8F0.toInt())
-            setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
+            setTextColor(EngineDefaults.BOOTSTRAP_ERROR_MESSAGE_ARGB)
+            setTextSize(TypedValue.COMPLEX_UNIT_SP, EngineDefaults.BOOTSTRAP_ERROR_MESSAGE_SP)
             gravity = Gravity.CENTER
             setPadding(0, (8 * density).toInt(), 0, 0)
         }

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import io.brideria.defaults.EngineDefaults
 
 internal class BootstrapLoadingOverlay(private val boardRoot: FrameLayout) {
     private var root: FrameLayout? = null
@@ -38,9 +39,8 @@ internal class BootstrapLoadingOverlay(private val boardRoot: FrameLayout) {
         val context = boardRoot.context
         root = FrameLayout(context).apply {
             layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            // Alpha 0x5A (about 35%) leaves the board faintly visible; the literal fits in Int
-            // without toInt().
-            setBackgroundColor(0x5A0F172A)
+            // Alpha 0x5A (about 35%) leaves the board faintly visible.
+            setBackgroundColor(EngineDefaults.BOOTSTRAP_LOADING_DIM_ARGB)
             visibility = View.GONE
             // Swallows touches so the board cannot be used while loading.
             isClickable = true
@@ -65,7 +65,7 @@ internal class BootstrapLoadingOverlay(private val boardRoot: FrameLayout) {
                 topMargin = 48
             }
             setTextColor(0xFFFFFFFF.toInt())
-            textSize = 14f
+            textSize = EngineDefaults.BOOTSTRAP_LOADING_FONT_SP
             text = "白板加载中…"
         }
         root?.addView(spinner)

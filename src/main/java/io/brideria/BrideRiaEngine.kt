@@ -31,6 +31,7 @@ import io.brideria.courseware.CoursewareLoadingOverlay
 import io.brideria.courseware.MediaHost
 import io.brideria.courseware.MediaSync
 import io.brideria.cursor.CursorController
+import io.brideria.defaults.EngineDefaults
 import io.brideria.license.LicenseRuntimeBinding
 import io.brideria.license.LicenseVerifier
 import io.brideria.license.LicenseVerifyResult
@@ -93,7 +94,7 @@ class BrideRiaEngine internal constructor(
 
     // init 时下发的缩放区间与开关
     /** Scale range from `config.scaleRange`. */
-    private var initScaleRange: Pair<Int, Int> = Pair(100, 1600)
+    private var initScaleRange: Pair<Int, Int> = Pair(EngineDefaults.DEFAULT_SCALE_MIN, EngineDefaults.DEFAULT_SCALE_MAX)
     internal var enableScaleTool: Boolean = true
 
     // 双指捏合检测：当 enableScaleTool=true 时启用
@@ -356,7 +357,7 @@ class BrideRiaEngine internal constructor(
     fun isAttachedTo(brideRiaView: BrideRiaView): Boolean = this.view === brideRiaView
     fun hasAttachedView(): Boolean = view != null
 
-    fun awaitReady(timeoutMs: Long = 30_000) : Boolean {
+    fun awaitReady(timeoutMs: Long = EngineDefaults.ENGINE_BOOTSTRAP_TIMEOUT_MS) : Boolean {
         // Bootstrap finishes through mainHandler.post, so waiting on the latch from the main
         // thread would block that post. Here the current state is returned without waiting.
         if (Looper.myLooper() == Looper.getMainLooper()) return bootstrapped && bootstrapError.get() == null
@@ -2260,7 +2261,7 @@ class BrideRiaEngine internal constructor(
 
     private fun putThin(thin: Int, json: JSONObject) {
         // Thickness is clamped to 0..100, so 150 is sent as 100 and -5 as 0.
-        json.put("thin", thin.coerceIn(0, 100))
+        json.put("thin", thin.coerceIn(0, EngineDefaults.INDUSTRY_UNIT_MAX))
     }
 
     private fun putColor(color: String, json: JSONObject) {
@@ -2364,7 +2365,7 @@ class BrideRiaEngine internal constructor(
     }
 
     private fun putBrushThin(thin: Int, json: JSONObject) {
-        json.put("thin", thin.coerceIn(0, 100))
+        json.put("thin", thin.coerceIn(0, EngineDefaults.INDUSTRY_UNIT_MAX))
     }
 
     private fun putBrushThinMode(mode: Int, json: JSONObject) {
@@ -2384,7 +2385,7 @@ class BrideRiaEngine internal constructor(
     }
 
     private fun putGraphThin(thin: Int, json: JSONObject) {
-        json.put("thin", thin.coerceIn(0, 100))
+        json.put("thin", thin.coerceIn(0, EngineDefaults.INDUSTRY_UNIT_MAX))
     }
 
     /**
@@ -2435,7 +2436,7 @@ class BrideRiaEngine internal constructor(
     }
 
     private fun putEraserSize(size: Int, json: JSONObject) {
-        json.put("size", size.coerceIn(0, 100))
+        json.put("size", size.coerceIn(0, EngineDefaults.INDUSTRY_UNIT_MAX))
     }
 
     private fun putEraserMode(mode: Int, json: JSONObject) {
@@ -2452,7 +2453,7 @@ class BrideRiaEngine internal constructor(
     }
 
     private fun putLaserSize(size: Int, json: JSONObject) {
-        json.put("size", size.coerceIn(0, 100))
+        json.put("size", size.coerceIn(0, EngineDefaults.INDUSTRY_UNIT_MAX))
     }
 
     private fun putPenAutoFitEnabled(json: JSONObject) {
@@ -2492,7 +2493,7 @@ class BrideRiaEngine internal constructor(
     private fun putTextLineHeight(height: Float, json: JSONObject) {
         // The height is widened to Double and floored at 0.5, so 0.2f is sent as 0.5. A Float such
         // as 1.1f widens to about 1.100000023841858, not exactly 1.1.
-        json.put("height", height.toDouble().coerceAtLeast(0.5))
+        json.put("height", height.toDouble().coerceAtLeast(EngineDefaults.MIN_TEXT_LINE_HEIGHT))
     }
 
     private fun putUndoClear(json: JSONObject) {

@@ -1,5 +1,6 @@
 package io.brideria.bridge
 
+import io.brideria.defaults.EngineDefaults
 import java.net.URI
 import org.json.JSONArray
 import org.json.JSONObject
@@ -89,8 +90,8 @@ object CoursewareMap {
         val fileId = "file-${System.currentTimeMillis()}-${(Math.random() * 1_000_000).toInt()}"
         // A bare URL carries no size, so the video gets a fixed 1280x720 page with one slot
         // covering it and an empty page url.
-        val w = 1280.0
-        val h = 720.0
+        val w = EngineDefaults.DEFAULT_PAGE_WIDTH
+        val h = EngineDefaults.DEFAULT_PAGE_HEIGHT
         return CoursewarePayload(
             fileId = fileId,
             title = title,

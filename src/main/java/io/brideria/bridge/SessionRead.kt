@@ -1,5 +1,6 @@
 package io.brideria.bridge
 
+import io.brideria.defaults.EngineDefaults
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -21,7 +22,8 @@ object SessionRead {
     }
 
     fun getBrushThin(frame: JSONObject?): Int =
-        tool(frame)?.optDouble("brush_thin", 30.0)?.toInt() ?: 30
+        tool(frame)?.optDouble("brush_thin", EngineDefaults.DEFAULT_BRUSH_THIN)?.toInt()
+            ?: EngineDefaults.DEFAULT_BRUSH_THIN.toInt()
 
     fun getBrushColor(frame: JSONObject?): String =
         tool(frame)?.optString("brush_color", "#ff0000") ?: "#ff0000"
@@ -38,13 +40,15 @@ object SessionRead {
         }
 
     fun getEraserSize(frame: JSONObject?): Int =
-        tool(frame)?.optDouble("eraser_size", 50.0)?.toInt() ?: 50
+        tool(frame)?.optDouble("eraser_size", EngineDefaults.DEFAULT_ERASER_SIZE)?.toInt()
+            ?: EngineDefaults.DEFAULT_ERASER_SIZE.toInt()
 
     fun isPiecewiseErasure(frame: JSONObject?): Boolean =
         tool(frame)?.optBoolean("piecewise_erasure", true) ?: true
 
     fun getLaserSize(frame: JSONObject?): Int =
-        tool(frame)?.optDouble("laser_size", 50.0)?.toInt() ?: 50
+        tool(frame)?.optDouble("laser_size", EngineDefaults.DEFAULT_LASER_SIZE)?.toInt()
+            ?: EngineDefaults.DEFAULT_LASER_SIZE.toInt()
 
     fun getGraphStyle(frame: JSONObject?): Map<String, Any?> {
         val t = tool(frame)
@@ -53,7 +57,10 @@ object SessionRead {
             ?.toString()
         return mapOf(
             "color" to (t?.optString("graph_color", "#2563eb") ?: "#2563eb"),
-            "thin" to (t?.optDouble("graph_thin", 50.0)?.toInt() ?: 50),
+            "thin" to (
+                t?.optDouble("graph_thin", EngineDefaults.DEFAULT_GRAPH_THIN)?.toInt()
+                    ?: EngineDefaults.DEFAULT_GRAPH_THIN.toInt()
+            ),
             "fillColor" to fillColor,
             "fillEnabled" to (t?.optBoolean("graph_fill_enabled", false) ?: false),
             "lineStyle" to (t?.optInt("graph_line_style", 0) ?: 0),
@@ -71,7 +78,8 @@ object SessionRead {
         tool(frame)?.optString("text_color", "#1e1e1e") ?: "#1e1e1e"
 
     fun getTextSize(frame: JSONObject?): Int =
-        tool(frame)?.optDouble("text_size", 320.0)?.toInt() ?: 320
+        tool(frame)?.optDouble("text_size", EngineDefaults.DEFAULT_TEXT_INDUSTRY_SIZE.toDouble())?.toInt()
+            ?: EngineDefaults.DEFAULT_TEXT_INDUSTRY_SIZE
 
     fun getTextStyle(frame: JSONObject?): Int =
         tool(frame)?.optInt("text_style", 0) ?: 0
@@ -80,7 +88,8 @@ object SessionRead {
         tool(frame)?.optString("text_font_family", "sans-serif") ?: "sans-serif"
 
     fun getTextLineHeight(frame: JSONObject?): Float =
-        tool(frame)?.optDouble("text_line_height", 1.0)?.toFloat() ?: 1.0f
+        tool(frame)?.optDouble("text_line_height", EngineDefaults.DEFAULT_TEXT_LINE_HEIGHT)?.toFloat()
+            ?: EngineDefaults.DEFAULT_TEXT_LINE_HEIGHT.toFloat()
 
     fun getMagicPenEnabled(frame: JSONObject?): Boolean =
         tool(frame)?.optBoolean("magic_pen_enabled", false) ?: false
@@ -97,7 +106,8 @@ object SessionRead {
     // --- viewport ---
 
     fun getBoardScale(frame: JSONObject?): Int =
-        frame?.optJSONObject("viewport")?.optDouble("scale", 100.0)?.toInt() ?: 100
+        frame?.optJSONObject("viewport")?.optDouble("scale", EngineDefaults.DEFAULT_BOARD_SCALE.toDouble())?.toInt()
+            ?: EngineDefaults.DEFAULT_BOARD_SCALE
 
     fun getBoardScroll(frame: JSONObject?): Pair<Float, Float> {
         val vp = frame?.optJSONObject("viewport")
@@ -135,10 +145,10 @@ object SessionRead {
     fun getScaleRange(frame: JSONObject?): Pair<Int, Int> {
         // Without a workspace, the range is 100 to 1600, in the same units as the viewport scale
         // default of 100.
-        val ws = workspace(frame) ?: return Pair(100, 1600)
+        val ws = workspace(frame) ?: return Pair(EngineDefaults.DEFAULT_SCALE_MIN, EngineDefaults.DEFAULT_SCALE_MAX)
         return Pair(
-            ws.optDouble("scale_min", 100.0).toInt(),
-            ws.optDouble("scale_max", 1600.0).toInt()
+            ws.optDouble("scale_min", EngineDefaults.DEFAULT_SCALE_MIN.toDouble()).toInt(),
+            ws.optDouble("scale_max", EngineDefaults.DEFAULT_SCALE_MAX.toDouble()).toInt()
         )
     }
 

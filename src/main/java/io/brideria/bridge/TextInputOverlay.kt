@@ -8,6 +8,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.FrameLayout
 import io.brideria.BrideRiaView
+import io.brideria.defaults.EngineDefaults
 
 /**
  * Floating EditText placed over the canvas at screen coordinates. It commits at most once, on the
@@ -64,14 +65,20 @@ class TextInputOverlay(
             setPadding(4, 2, 4, 2)
             // Floors scale with zoom but never drop below 120px wide, e.g. scalePercent 50 gives
             // max(120, 100) = 120, and 200 gives 400.
-            minWidth = maxOf(120f, 200f * (scalePercent.toFloat() / 100f)).toInt()
-            minHeight = maxOf(screenFontSize * lineHeight * 1.5f, 32f * (scalePercent.toFloat() / 100f)).toInt()
+            minWidth = maxOf(
+                EngineDefaults.TEXT_EDIT_MIN_WIDTH,
+                EngineDefaults.TEXT_EDIT_BASE_WIDTH * (scalePercent.toFloat() / 100f),
+            ).toInt()
+            minHeight = maxOf(
+                screenFontSize * lineHeight * EngineDefaults.TEXT_EDIT_MIN_HEIGHT_FACTOR,
+                EngineDefaults.TEXT_EDIT_MIN_HEIGHT_BASE * (scalePercent.toFloat() / 100f),
+            ).toInt()
             inputType = android.text.InputType.TYPE_CLASS_TEXT or
                 android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE
             imeOptions = EditorInfo.IME_ACTION_DONE
             if (editing) {
                 // Near-opaque white fill marks the box being edited.
-                setBackgroundColor(0xEBFFFFFF.toInt())
+                setBackgroundColor(EngineDefaults.TEXT_EDIT_BG_ARGB)
             }
 
             setOnEditorActionListener { _, actionId, _ ->

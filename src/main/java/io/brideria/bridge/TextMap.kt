@@ -1,5 +1,6 @@
 package io.brideria.bridge
 
+import io.brideria.defaults.EngineDefaults
 import org.json.JSONObject
 
 object TextMap {
@@ -7,7 +8,8 @@ object TextMap {
      * Input is in twentieths of a pixel, e.g. 320 gives 16.0; results are clamped to 8..200, so 0
      * gives 8.
      */
-    fun textSizeToFontSize(size: Int): Float = (size / 20.0).coerceIn(8.0, 200.0).toFloat()
+    fun textSizeToFontSize(size: Int): Float = (size / EngineDefaults.TEXT_SIZE_TO_PX_DIVISOR)
+        .coerceIn(EngineDefaults.MIN_FONT_SIZE_PX, EngineDefaults.MAX_FONT_SIZE_PX).toFloat()
 
     /**
      * Pair is (bold, italic); values other than 1 to 3 mean plain.

@@ -1,6 +1,7 @@
 package io.brideria.bridge
 
 import android.view.View
+import io.brideria.defaults.EngineDefaults
 import org.json.JSONObject
 
 /**
@@ -77,7 +78,8 @@ internal object ViewportCoords {
         return Transform(
             offsetX = vp?.optDouble("offset_x", 0.0)?.toFloat() ?: 0f,
             offsetY = vp?.optDouble("offset_y", 0.0)?.toFloat() ?: 0f,
-            scale = vp?.optDouble("scale", 100.0)?.toInt() ?: 100,
+            scale = vp?.optDouble("scale", EngineDefaults.DEFAULT_BOARD_SCALE.toDouble())?.toInt()
+                ?: EngineDefaults.DEFAULT_BOARD_SCALE,
             contentOffsetX = content?.offsetX ?: 0f,
             contentOffsetY = content?.offsetY ?: 0f,
             contentScale = content?.scale ?: 1f,

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import io.brideria.defaults.EngineDefaults
 
 /** Minimal loading overlay for HTML courseware WebView. */
 class CoursewareLoadingOverlay(private val boardRoot: FrameLayout) {
@@ -40,7 +41,7 @@ class CoursewareLoadingOverlay(private val boardRoot: FrameLayout) {
                   FrameLayout.LayoutParams.MATCH_PARENT,
                   FrameLayout.LayoutParams.MATCH_PARENT,
               )
-          setBackgroundColor(0x5A0F172A)
+          setBackgroundColor(EngineDefaults.COURSEWARE_LOADING_DIM_ARGB)
           visibility = View.GONE
           isClickable = false
         }
@@ -62,7 +63,7 @@ class CoursewareLoadingOverlay(private val boardRoot: FrameLayout) {
                   Gravity.CENTER,
               ).apply { topMargin = 48 }
           setTextColor(0xFFFFFFFF.toInt())
-          textSize = 14f
+          textSize = EngineDefaults.COURSEWARE_LOADING_FONT_SP
           this.text = "课件加载中…"
         }
     container.addView(spinner)
