@@ -28,6 +28,7 @@ import io.brideria.bridge.ToolMap
 import io.brideria.bridge.ViewportCoords
 import io.brideria.courseware.CoursewareHost
 import io.brideria.courseware.CoursewareLoadingOverlay
+import io.brideria.courseware.MediaDefaults
 import io.brideria.courseware.MediaHost
 import io.brideria.courseware.MediaSync
 import io.brideria.cursor.CursorController
@@ -1577,7 +1578,7 @@ class BrideRiaEngine internal constructor(
     /**
       * 100 is reported when there is no media host.
       */
-    fun getMediaVolume(key: String): Int = mediaHost?.getVolume(key) ?: 100
+    fun getMediaVolume(key: String): Int = mediaHost?.getVolume(key) ?: MediaDefaults.DEFAULT_AUDIO_VOLUME
 
     fun setShowVideoControl(show: Boolean): Unit? = mediaHost?.setShowVideoControl(show)
     fun setEnableAudioControl(enable: Boolean): Unit? = mediaHost?.setEnableAudioControl(enable)
@@ -1706,10 +1707,12 @@ class BrideRiaEngine internal constructor(
         // Two rasters of the same page are sized here, a full one capped at 3072 and a preview capped
         // at 1024.
         val full = ImageCache.coursewareRasterSize(
-            page.width.toFloat(), page.height.toFloat(), vpW, vpH, logicalScale, scale, 3072,
+            page.width.toFloat(), page.height.toFloat(), vpW, vpH, logicalScale, scale,
+            ImageCache.COURSEWARE_RASTER_MAX_EDGE,
         )
         val preview = ImageCache.coursewareRasterSize(
-            page.width.toFloat(), page.height.toFloat(), vpW, vpH, logicalScale, scale, 1024,
+            page.width.toFloat(), page.height.toFloat(), vpW, vpH, logicalScale, scale,
+            ImageCache.COURSEWARE_RASTER_PREVIEW_MAX_EDGE,
         )
         imageCache.loadCoursewareProgressive(
             page.url,

@@ -150,7 +150,7 @@ class MediaHost(
     /**
      * Unknown keys report the default volume of 100.
      */
-    fun getVolume(key: String): Int = players[key]?.volume ?: 100
+    fun getVolume(key: String): Int = players[key]?.volume ?: MediaDefaults.DEFAULT_AUDIO_VOLUME
 
     fun snapshot(): List<JSONObject> = players.values.map { it.snapshot() }
 
@@ -328,7 +328,7 @@ class MediaHost(
         override val mediaId: String? = item.mediaId
         override val global: Boolean = item.global
         override val view: View = video
-        private var currentVolume: Int = 100
+        private var currentVolume: Int = MediaDefaults.DEFAULT_AUDIO_VOLUME
         override val volume: Int
             get() = currentVolume
         private var muted = false
@@ -374,7 +374,7 @@ class MediaHost(
         override fun setVolume(volume: Int) {
             // Volume is clamped to 0..100. Like mute, it is applied through applyVolume, at once
             // when prepared and otherwise in onPrepared.
-            currentVolume = volume.coerceIn(0, 100)
+            currentVolume = volume.coerceIn(0, MediaDefaults.AUDIO_VOLUME_MAX)
             prepared?.let(::applyVolume)
         }
 
@@ -422,7 +422,7 @@ class MediaHost(
         override val global: Boolean = item.global
         override val view: View? = null // 音频不挂载可视控件
 
-        private var currentVolume: Int = 100
+        private var currentVolume: Int = MediaDefaults.DEFAULT_AUDIO_VOLUME
         override val volume: Int
             get() = currentVolume
         /**
@@ -459,7 +459,7 @@ class MediaHost(
         }
 
         override fun setVolume(volume: Int) {
-            currentVolume = volume.coerceIn(0, 100)
+            currentVolume = volume.coerceIn(0, MediaDefaults.AUDIO_VOLUME_MAX)
             applyVolume()
         }
 

@@ -58,7 +58,7 @@ class MediaSync {
                 clock,
                 { broadcastState() },
                 0,
-                500,
+                MediaDefaults.SYNC_INTERVAL_MS,
                 TimeUnit.MILLISECONDS,
             )
         }

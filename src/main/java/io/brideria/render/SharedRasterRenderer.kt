@@ -168,7 +168,7 @@ class SharedRasterRenderer(
         val offsetY = viewport.optDouble("offset_y", 0.0)
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.FILL
-            color = 0x240F172A
+            color = DotGrid.DOT_COLOR
         }
         // A non-positive scale falls back to 1 to avoid dividing by zero.
         val effectiveScale = if (scale > 0) scale else 1.0
@@ -192,7 +192,7 @@ class SharedRasterRenderer(
                 canvas.drawCircle(
                     (x * effectiveScale + offsetX).toFloat(),
                     (y * effectiveScale + offsetY).toFloat(),
-                    0.9f,
+                    DotGrid.RADIUS_PX,
                     paint,
                 )
                 y += minorStep
@@ -225,7 +225,7 @@ class SharedRasterRenderer(
         canvas.save()
         canvas.scale(dpr, dpr)
         if (!hasWebViewCourseware) {
-            canvas.drawColor(0xFFFAFAFA.toInt())
+            canvas.drawColor(DotGrid.BG_COLOR)
             drawGrid(canvas, viewport, width, height)
         }
         canvas.save()
@@ -501,7 +501,7 @@ class SharedRasterRenderer(
         val full = if (isSvg) {
             ImageCache.coursewareRasterSize(
                 pageWidth, pageHeight, viewportWidth, viewportHeight,
-                deviceScale, boardScale, 3072,
+                deviceScale, boardScale, ImageCache.COURSEWARE_RASTER_MAX_EDGE,
             )
         } else {
             CoursewareRasterSize(0, 0, false)
@@ -509,7 +509,7 @@ class SharedRasterRenderer(
         val preview = if (isSvg) {
             ImageCache.coursewareRasterSize(
                 pageWidth, pageHeight, viewportWidth, viewportHeight,
-                deviceScale, boardScale, 1024,
+                deviceScale, boardScale, ImageCache.COURSEWARE_RASTER_PREVIEW_MAX_EDGE,
             )
         } else {
             CoursewareRasterSize(0, 0, false)
@@ -643,7 +643,7 @@ class SharedRasterRenderer(
         rerasterFuture = ShutdownSafeExecutor.schedule(
             rerasterScheduler,
             task,
-            180L,
+            ImageCache.COURSEWARE_RERASTER_DEBOUNCE_MS,
             TimeUnit.MILLISECONDS,
         )
         return RerasterPlan.DEFERRED
