@@ -290,7 +290,7 @@ internal class RoomApiClient(private val config: RoomApiClientConfig) {
                 }.orEmpty()
                 // A 409 is retried while SyncPolicy still returns a delay. Once it returns null,
                 // the 409 falls through and is thrown like any other error.
-                if (code == 409) {
+                if (code == HttpURLConnection.HTTP_CONFLICT) {
                     val delay = SyncPolicy.compactionRetryDelayMs(compactionRetry)
                     if (delay != null) {
                         compactionRetry += 1
@@ -310,7 +310,7 @@ internal class RoomApiClient(private val config: RoomApiClientConfig) {
                     )
                 }
                 // A 204 or a blank body yields an empty object, so callers never parse empty text.
-                return if (code == 204 || text.isBlank()) {
+                return if (code == HttpURLConnection.HTTP_NO_CONTENT || text.isBlank()) {
                     JSONObject()
                 } else {
                     unwrapApiResponse(JSONObject(text))
