@@ -9,6 +9,8 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.widget.FrameLayout
+import io.brideria.BrideRiaConstants.BrideRiaEraserMode.BRIDERIA_ERASER_MODE_PIECE
+import io.brideria.BrideRiaConstants.BrideRiaEraserMode.BRIDERIA_ERASER_MODE_WHOLE
 import io.brideria.BrideRiaConstants.ErrorCode.BRIDERIA_ERROR_INIT
 import io.brideria.BrideRiaConstants.LogLevel
 import io.brideria.BrideRiaConstants.WarningCode.BRIDERIA_WARNING_ASSET_LOAD_FAILED
@@ -1937,11 +1939,11 @@ class BrideRiaEngine internal constructor(
 
     fun setToolType(toolType: Int) {
         val kind = ToolMap.toolTypeToKind(toolType)
-        // An unmapped tool type is only logged with code 2. The overlay, cursor and session state
+        // An unmapped tool type is only logged, as a warning. The overlay, cursor and session state
         // are left untouched.
         if (kind == null) {
             operationLogger.action(
-                "tool.set", "fail", "unsupported", 2,
+                "tool.set", "fail", "unsupported", LogLevel.WARN,
                 mapOf("tool_type" to toolType)
             )
             return
@@ -2452,7 +2454,7 @@ class BrideRiaEngine internal constructor(
 
     private fun putPiecewiseErasureMode(enable: Boolean, json: JSONObject) {
         // The Boolean is sent as the integer mode 1 or 0, unlike the "enabled" Boolean above.
-        json.put("mode", if (enable) 1 else 0)
+        json.put("mode", if (enable) BRIDERIA_ERASER_MODE_PIECE else BRIDERIA_ERASER_MODE_WHOLE)
     }
 
     private fun putLaserSize(size: Int, json: JSONObject) {

@@ -1,5 +1,8 @@
 package io.brideria.bridge
 
+import io.brideria.BrideRiaConstants.BrideRiaLineType.BRIDERIA_LINE_TYPE_DASH
+import io.brideria.BrideRiaConstants.BrideRiaLineType.BRIDERIA_LINE_TYPE_DOT
+import io.brideria.BrideRiaConstants.BrideRiaLineType.BRIDERIA_LINE_TYPE_SOLID
 import io.brideria.defaults.EngineDefaults
 import org.json.JSONArray
 import org.json.JSONObject
@@ -34,9 +37,9 @@ object SessionRead {
     /** line_style 只取 0、1、2，其他值按 0 处理 */
     fun getLineStyle(frame: JSONObject?): Int =
         when (tool(frame)?.optInt("line_style", 0)) {
-            1 -> 1
-            2 -> 2
-            else -> 0
+            BRIDERIA_LINE_TYPE_DASH -> BRIDERIA_LINE_TYPE_DASH
+            BRIDERIA_LINE_TYPE_DOT -> BRIDERIA_LINE_TYPE_DOT
+            else -> BRIDERIA_LINE_TYPE_SOLID
         }
 
     fun getEraserSize(frame: JSONObject?): Int =

@@ -1,5 +1,8 @@
 package io.brideria.bridge
 
+import io.brideria.BrideRiaConstants.TextStyle.BRIDERIA_TEXT_STYLE_BOLD
+import io.brideria.BrideRiaConstants.TextStyle.BRIDERIA_TEXT_STYLE_BOLD_ITALIC
+import io.brideria.BrideRiaConstants.TextStyle.BRIDERIA_TEXT_STYLE_ITALIC
 import io.brideria.defaults.EngineDefaults
 import org.json.JSONObject
 
@@ -15,9 +18,9 @@ object TextMap {
      * Pair is (bold, italic); values other than 1 to 3 mean plain.
      */
     fun textStyleFlags(style: Int): Pair<Boolean, Boolean> = when (style) {
-        1 -> true to false
-        2 -> false to true
-        3 -> true to true
+        BRIDERIA_TEXT_STYLE_BOLD -> true to false
+        BRIDERIA_TEXT_STYLE_ITALIC -> false to true
+        BRIDERIA_TEXT_STYLE_BOLD_ITALIC -> true to true
         else -> false to false
     }
 

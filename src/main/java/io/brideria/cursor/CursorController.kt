@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.view.PointerIcon
+import io.brideria.BrideRiaConstants.ToolType.BRIDERIA_TOOL_TYPE_PEN
 import io.brideria.bridge.ToolMap
 import org.json.JSONObject
 
@@ -29,7 +30,7 @@ class CursorController(private val context: Context) {
         val systemType: Int = PointerIcon.TYPE_ARROW,
     )
 
-    private var toolType: Int = 1
+    private var toolType: Int = BRIDERIA_TOOL_TYPE_PEN
     private var drawEnabled: Boolean = true
     private var panDragging: Boolean = false
     private var systemCursorEnable: Boolean = true
