@@ -349,13 +349,13 @@ class SharedRasterRenderer(
         val deviceScale = viewport?.optDouble("dpr", 1.0)?.coerceAtLeast(1.0) ?: 1.0
         // Dimensions are rounded and are at least 1 px. A width of 400 at dpr 2.5 gives 1000, and
         // a missing viewport gives 1x1.
-        val renderDim = ((viewport?.optDouble("width", 1.0) ?: 1.0) * deviceScale).roundToInt().coerceAtLeast(1)
+        val renderWidth = ((viewport?.optDouble("width", 1.0) ?: 1.0) * deviceScale).roundToInt().coerceAtLeast(1)
         val renderHeight = ((viewport?.optDouble("height", 1.0) ?: 1.0) * deviceScale).roundToInt().coerceAtLeast(1)
         // The generation is read before the native raster starts. destroy() increments it under
         // prepareLock, so a raster that finishes after destroy fails the check in the posted block
         // and recycles its bitmap instead of publishing it.
         val generation = vectorRasterGeneration.get()
-        val packet = NativeEngine.rasterizeVectorPacket(frame.toString(), renderDim, renderHeight) ?: return
+        val packet = NativeEngine.rasterizeVectorPacket(frame.toString(), renderWidth, renderHeight) ?: return
         val vectorBitmap = Bitmap.createBitmap(packet.width, packet.height, Bitmap.Config.ARGB_8888)
         vectorBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(packet.pixels))
         // A transient packet is drawn over the prepared one. A non-transient result replaces the
@@ -377,7 +377,7 @@ class SharedRasterRenderer(
                 recyclePacketLater(previous)
             }
         } else {
-            val composite = Bitmap.createBitmap(renderDim, renderHeight, Bitmap.Config.ARGB_8888)
+            val composite = Bitmap.createBitmap(renderWidth, renderHeight, Bitmap.Config.ARGB_8888)
             compileFrame(Canvas(composite), frame, vectorBitmap)
             vectorBitmap.recycle()
             mainHandler.post {
